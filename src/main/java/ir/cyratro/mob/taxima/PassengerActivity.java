@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -121,7 +122,7 @@ public class PassengerActivity extends AppCompatActivity {
                     case 5:
                         // A leading "0" is added to the stored support number. ACTION_DIAL only
                         // opens the dialer and places no call.
-                        Uri uri = Uri.parse("tel:0" + globalVar.support_mobile);
+                        Uri uri = Uri.parse("tel:0" + globalVar.center_tel);
                         Intent i = new Intent(Intent.ACTION_DIAL, uri);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);
@@ -136,6 +137,9 @@ public class PassengerActivity extends AppCompatActivity {
 
         travel_details_obj.pointer_origins = (ImageView) findViewById(R.id.pointer_origins);
         travel_details_obj.pointer_destination = (ImageView) findViewById(R.id.pointer_destination);
+        travel_details_obj.RL_origins = (RelativeLayout) findViewById(R.id.RL_origins);
+        travel_details_obj.RL_destination = (RelativeLayout) findViewById(R.id.RL_destination);
+        travel_details_obj.osm = osm;
 
 
     }

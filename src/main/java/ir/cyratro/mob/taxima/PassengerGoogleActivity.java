@@ -135,7 +135,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
         }
         global.version = info.versionCode;
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        String http_query = "https://app.ride-booking.example/taxima-version-check/?";
+        String http_query = globalVar.site_url + "/taxima-version-check/?";
         http_query += "mob=" + globalVar.mobile_number;
         http_query += "&unique_id=" + globalVar.unique_id;
         http_query += "&latitude=" + globalVar.my_latitude;
@@ -227,7 +227,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
                         startActivity(new Intent(PassengerGoogleActivity.this,TravelArchiveActivity.class));
                         break;
                     case 5://تماس با آژانس
-                        Uri call = Uri.parse("tel:0" + globalVar.agency_number);
+                        Uri call = Uri.parse("tel:0" + globalVar.center_tel);
                         // ACTION_DIAL only opens the dialer with the number filled in, so it needs
                         // no call permission.
                         Intent surf = new Intent(Intent.ACTION_DIAL, call);

@@ -126,7 +126,7 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
                         // A "0" is prefixed to the stored number, so the number is kept without
                         // its leading zero. The same rule applies to passenger_tel in
                         // call_to_passenger.
-                        Uri uri = Uri.parse("tel:0" + globalVar.emergencyContact_number);
+                        Uri uri = Uri.parse("tel:0" + globalVar.center_tel);
                         Intent i = new Intent(Intent.ACTION_DIAL, uri);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(i);

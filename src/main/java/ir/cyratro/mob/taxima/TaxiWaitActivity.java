@@ -107,7 +107,7 @@ public class TaxiWaitActivity extends AppCompatActivity {
 						break;
 					case 5:
 						// The stored admin number is dialled with a leading 0 added.
-						Uri call = Uri.parse("tel:0" + globalVar.Shomare_Admin);
+						Uri call = Uri.parse("tel:0" + globalVar.center_tel);
 						Intent surf = new Intent(Intent.ACTION_DIAL, call);
 						surf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(surf);

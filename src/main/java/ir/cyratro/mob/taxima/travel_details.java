@@ -11,11 +11,13 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
 /**
- * Picks the origin and then the destination from the map centre. mMap and the pointer and panel
- * views must be assigned before any method runs.
+ * Picks the origin and then the destination from the map centre. mMap (or, on the OpenStreetMap
+ * screens, osm) and the pointer and panel views must be assigned before any method runs.
  */
 public class travel_details {
 
@@ -57,16 +59,19 @@ public class travel_details {
             show_pointer_origins();
 
         // Stores the camera target, not a touched point.
-        origins_latlang[0] = mMap.getCameraPosition().target.latitude;
-        origins_latlang[1] = mMap.getCameraPosition().target.longitude;
+        origins_latlang[0] = center().latitude;
+        origins_latlang[1] = center().longitude;
 
         pointer_origins.setVisibility(View.GONE);
         RL_origins.setVisibility(View.GONE);
 
             // Moves the centre 0.003 degrees north (about 330 m) at zoom 15, so the destination
             // pointer does not start on the saved origin.
+            if (mMap != null)
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mMap.getCameraPosition().target.latitude + 0.003,
                     mMap.getCameraPosition().target.longitude), 15));
+            else
+                osm.getController().animateTo(new GeoPoint(center().latitude + 0.003, center().longitude));
 
         show_pointer_destination();
 
@@ -101,8 +106,8 @@ public class travel_details {
             if (pointer_destination.getVisibility() != View.VISIBLE)
                 show_pointer_destination();
 
-            destination_latlang[0] = mMap.getCameraPosition().target.latitude;
-            destination_latlang[1] = mMap.getCameraPosition().target.longitude;
+            destination_latlang[0] = center().latitude;
+            destination_latlang[1] = center().longitude;
 
             pointer_destination.setVisibility(View.GONE);
             RL_destination.setVisibility(View.GONE);
@@ -111,6 +116,17 @@ public class travel_details {
         }
 
         return res;
+    }
+
+    /**
+     * The map centre: the Google camera target, or the osmdroid map's centre where there is no
+     * GoogleMap.
+     */
+    private LatLng center() {
+        if (mMap != null)
+            return mMap.getCameraPosition().target;
+        IGeoPoint c = osm.getMapCenter();
+        return new LatLng(c.getLatitude(), c.getLongitude());
     }
 
 }
