@@ -1,0 +1,159 @@
+package ir.cyratro.mob.taxima;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.TaximaServer;
+
+/**
+ * Does the launcher's part under Robolectric for the tests and the start: the server stand-in,
+ * a fresh global pointed at it, the device's permissions and fix, and every activity of the app
+ * that is started is created and resumed, the one before it paused, as the system would.
+ */
+final class Host {
+    static TaximaServer server;
+    final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    /** Intents the app sent to other apps (dialer, browser, chooser, settings, picker). */
+    final List<Intent> external = new ArrayList<>();
+    Activity current;
+
+    static TaximaServer server() {
+        if (server == null)
+            server = TaximaServer.start(0);
+        return server;
+    }
+
+    /** A new global singleton, as on a fresh start of the app, pointed at siteUrl. */
+    static global freshGlobal(String appModel, String siteUrl) throws Exception {
+        Field instance = global.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        global g = global.getInstance();
+        g.app_model = appModel;
+        g.site_url = siteUrl;
+        return g;
+    }
+
+    static global freshGlobal(String appModel) throws Exception {
+        return freshGlobal(appModel, "http://127.0.0.1:" + server().port());
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void grantPermissions() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.RECEIVE_SMS);
+    }
+
+    /** Gives the device a GPS fix through Robolectric's LocationManager. */
+    static void fix(double latitude, double longitude) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    <T extends Activity> T start(Class<T> cls) {
+        return cls.cast(launch(new Intent(app(), cls)));
+    }
+
+    Activity launch(Intent intent) {
+        if (current != null && !current.isFinishing())
+            controllerOf(current).pause().stop();
+        ActivityController<? extends Activity> c;
+        try {
+            c = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        controllers.add(c);
+        current = c.setup().get();
+        return current;
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        for (ActivityController<? extends Activity> c : controllers)
+            if (c.get() == a)
+                return c;
+        throw new IllegalStateException("not hosted: " + a);
+    }
+
+    /** Runs the main looper for ms of simulated and real time, following started activities. */
+    void run(long ms) {
+        waitFor(() -> false, ms);
+    }
+
+    /** Runs until cond holds or ms pass (real time, the clock moving with it); false on time-out. */
+    boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next;
+            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && app().getPackageName().equals(next.getComponent().getPackageName()))
+                    launch(next);
+                else
+                    external.add(next);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (cond.getAsBoolean())
+                return true;
+            if (System.currentTimeMillis() > end)
+                return false;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** Stops the polling timers of every hosted activity and destroys them. */
+    void close() {
+        for (ActivityController<? extends Activity> c : controllers) {
+            for (Class<?> k = c.get().getClass(); k != Activity.class; k = k.getSuperclass())
+                for (Field f : k.getDeclaredFields())
+                    if (f.getType() == Timer.class)
+                        try {
+                            f.setAccessible(true);
+                            ((Timer) f.get(c.get())).cancel();
+                        } catch (IllegalAccessException e) {
+                            throw new IllegalStateException(e);
+                        }
+            try {
+                if (!c.get().isDestroyed())
+                    c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // an activity in a state Robolectric cannot step back from is left as it is
+            }
+        }
+        controllers.clear();
+    }
+}
