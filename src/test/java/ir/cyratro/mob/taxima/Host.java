@@ -12,7 +12,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +55,29 @@ final class Host {
         g.app_model = appModel;
         g.site_url = siteUrl;
         return g;
+    }
+
+    /** A new, empty server stand-in, for a test that counts drivers or trips. */
+    static TaximaServer freshServer() {
+        if (server != null)
+            server.stop();
+        server = null;
+        return server();
+    }
+
+    /** One call to the server stand-in, as another phone would make it; returns the body. */
+    static String call(String page, String query) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + server().port() + "/" + page + "/?" + query);
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    /** Registers mob/uid as a user of that app model, through the activation calls. */
+    static void signUp(String mob, String uid, String model) throws Exception {
+        call("taxima-login", "mob=" + mob + "&unique_id=" + uid + "&app_model=" + model);
+        call("taxima-active", "mob=" + mob + "&unique_id=" + uid + "&app_model=" + model + "&first_name=F" + mob
+                + "&last_name=L&code=" + server().lastCode(mob));
     }
 
     static global freshGlobal(String appModel) throws Exception {
