@@ -11,6 +11,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -25,6 +27,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import stubserver.TaximaServer;
 
@@ -159,6 +164,20 @@ final class Host {
                 return false;
             }
         }
+    }
+
+    /** The map stand-in of a Google-map screen, as its fragment hands it over. */
+    static GoogleMap map(FragmentActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** Taps row n of a screen's drawer list. */
+    static void drawer(Activity activity, int row) {
+        ListView list = activity.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 
     /** Stops the polling timers of every hosted activity and destroys them. */
