@@ -1,20 +1,43 @@
 package ir.cyratro.mob.taxima;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: start, permissions, location, phone number. */
+/** Jobs 1-3: start, permissions, location, phone number; the error screen; the offline screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     Host host = new Host();
@@ -36,9 +59,145 @@ public class StartTest {
         number.setText("09abc");
         dialog.findViewById(R.id.dialog_btn_yes).performClick();
         assertEquals("لطفا شماره صحیح وارد نمایید", ShadowToast.getTextOfLatestToast());
-        number.setText("09121110001");
+        number.setText("09121000001");
         dialog.findViewById(R.id.dialog_btn_yes).performClick();
         assertTrue(host.waitFor(() -> host.current instanceof LoginActivity, 5000));
-        assertEquals("09121110001", new sharedPref().getValue(Host.app(), "app", "mobile_number"));
+        assertEquals("09121000001", new sharedPref().getValue(Host.app(), "app", "mobile_number"));
+    }
+
+    @Test
+    public void withoutPermissionsAllFourAreAskedAndNothingElse() throws Exception {
+        Host.freshGlobal("passenger");
+        Host.fix(35.7, 51.4);
+        MainActivity main = host.start(MainActivity.class);
+        host.run(200);
+        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Set.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECEIVE_SMS), Set.of(asked.requestedPermissions));
+        assertSame(main, host.current);
+        assertNull(ShadowDialog.getLatestDialog());
+        // one denied: still nothing; all granted: the start goes on (first run: the number dialog)
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0, -1, 0});
+        assertNull(ShadowDialog.getLatestDialog());
+        Host.grantPermissions();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[4]);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ETNumber));
+    }
+
+    @Test
+    public void locationOffOrNoFixOpensTheErrorScreen() throws Exception {
+        global g = Host.freshGlobal("passenger");
+        Host.grantPermissions();
+        LocationManager lm = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        host.start(MainActivity.class);
+        assertTrue(host.waitFor(() -> host.current instanceof ErrorActivity, 2000));
+        Activity off = host.current;
+        assertTrue(g.errorTxt.contains("GPS"));
+        assertEquals(g.errorTxt, text(off, R.id.TVError));
+        // GPS on but no fix yet (latitude 0): the error screen again
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        g.errorTxt = "";
+        assertTrue(tap(off, "تلاش مجدد"));
+        assertTrue(host.waitFor(() -> host.current instanceof ErrorActivity && host.current != off, 2000));
+        assertEquals(g.errorTxt, text(host.current, R.id.TVError));
+        assertFalse(g.errorTxt.isEmpty());
+    }
+
+    @Test
+    public void knownUsersOpenTheirMapBusyOnesTheirRide() throws Exception {
+        Host.grantPermissions();
+        Host.fix(35.7, 51.4);
+        String p = "09121000011", d = "09121000012", uid = Host.freshGlobal("passenger").get_unique_id(Host.app());
+        Host.signUp(p, uid, "passenger");
+        Host.signUp(d, uid, "taxi");
+        assertSame(PassengerGoogleActivity.class, open("passenger", p));
+        assertSame(TaxiWaitGoogleActivity.class, open("taxi", d));
+        assign(p, d, uid);
+        assertSame(PassengerShowTaxiGoogleActivity.class, open("passenger", p));
+        assertSame(TaxiHavePassengerGoogleActivity.class, open("taxi", d));
+    }
+
+    @Test
+    public void errorScreenAlertTryAgainAndDoubleBack() throws Exception {
+        Host.freshGlobal("passenger").errorTxt = "خطای آزمایشی";
+        ErrorActivity error = host.start(ErrorActivity.class);
+        assertEquals("خطای آزمایشی", text(error, R.id.TVError));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(50);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.get(0).getAction());
+        assertTrue(tap(error, "تلاش مجدد"));
+        assertTrue(host.waitFor(() -> host.current instanceof MainActivity, 2000));
+        assertFalse(host.current.getIntent().hasExtra("exit_app"));
+        ErrorActivity again = host.start(ErrorActivity.class);
+        again.onBackPressed();
+        host.run(50);
+        assertSame(again, host.current);
+        assertEquals("لطفا برای خروج دکمه بازگشت  را دوباره کلیک کنید", ShadowToast.getTextOfLatestToast());
+        again.onBackPressed();
+        assertTrue(host.waitFor(() -> host.current instanceof MainActivity, 2000));
+        assertTrue(host.current.getIntent().hasExtra("exit_app"));
+        assertTrue(host.current.isFinishing());
+    }
+
+    @Test
+    public void connectivityLossOpensTheOfflineScreen() throws Exception {
+        Host.freshGlobal("passenger");
+        ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        Host.app().sendBroadcast(change);
+        host.run(100);
+        assertNull(host.current);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Host.app().sendBroadcast(change);
+        assertTrue(host.waitFor(() -> host.current instanceof NotConnectToInternet, 2000));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertTrue(tap(host.current, "تلاش مجدد"));
+        assertTrue(host.waitFor(() -> host.current instanceof MainActivity, 2000));
+    }
+
+    /** Starts the app of model with mob saved; the screen it opens. */
+    private Class<?> open(String model, String mob) throws Exception {
+        host.close();
+        host = new Host();
+        Host.freshGlobal(model);
+        new sharedPref().saveValue(Host.app(), mob, "app", "mobile_number");
+        host.start(MainActivity.class);
+        assertTrue(host.waitFor(() -> !(host.current instanceof MainActivity), 5000));
+        return host.current.getClass();
+    }
+
+    /** Driver d takes passenger p's request, as their two phones would. */
+    private static void assign(String p, String d, String uid) throws Exception {
+        String dq = "mob=" + d + "&unique_id=" + uid + "&app_model=taxi";
+        Host.call("taxima-api-json", dq + "&latitude=35.7&longitude=51.4");
+        Host.call("taxima-get-taxi", "mob=" + p + "&unique_id=" + uid
+                + "&app_model=passenger&origins_latlng=35.7,51.4&destination_latlng=35.72,51.42");
+        JSONArray msgs = new JSONObject(Host.call("taxima-api-json", dq)).getJSONArray("msg_group");
+        Host.call("taxima-get-taxi", dq + "&response=y&msg_id=" + msgs.getJSONObject(msgs.length() - 1).getInt("id"));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view whose text is label (buttons without an id). */
+    private static boolean tap(Activity a, String label) {
+        return tap(a.getWindow().getDecorView(), label);
+    }
+
+    private static boolean tap(View v, String label) {
+        if (v instanceof TextView t && label.contentEquals(t.getText()))
+            return v.performClick();
+        if (v instanceof ViewGroup g)
+            for (int i = 0; i < g.getChildCount(); i++)
+                if (tap(g.getChildAt(i), label))
+                    return true;
+        return false;
     }
 }
