@@ -1,5 +1,6 @@
 package ir.cyratro.mob.taxima;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +13,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -178,6 +182,25 @@ final class Host {
     static void drawer(Activity activity, int row) {
         ListView list = activity.findViewById(R.id.left_drawer);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view whose text is label (buttons without an id); fails when there is none. */
+    static void tap(Activity activity, String label) {
+        assertTrue(label, tap(activity.getWindow().getDecorView(), label));
+    }
+
+    private static boolean tap(View view, String label) {
+        if (view instanceof TextView t && label.contentEquals(t.getText()))
+            return view.performClick();
+        if (view instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++)
+                if (tap(group.getChildAt(i), label))
+                    return true;
+        return false;
     }
 
     /** Stops the polling timers of every hosted activity and destroys them. */

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Telephony;
 import android.text.Html;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 
@@ -46,21 +43,21 @@ public class LoginTest {
         String mob = "09121000021";
         LoginActivity login = login("passenger", mob);
         String first = Host.server().lastCode(mob);
-        assertTrue(host.waitFor(() -> text(login, R.id.TVTimer).matches("3:[0-5]?\\d"), 3000));   // 240 s, min:sec
+        assertTrue(host.waitFor(() -> Host.text(login, R.id.TVTimer).matches("3:[0-5]?\\d"), 3000));   // 240 s, min:sec
         login.findViewById(R.id.ok_btn).performClick();
         assertEquals("لطفا نام ، نام خانوادگی و کد فعال سازی را صحیح وارد کنید", ShadowToast.getTextOfLatestToast());
         // asked once: the get-code button sends nothing more; send again does
-        assertTrue(tap(login, "دریافت کد فعال سازی"));
+        Host.tap(login, "دریافت کد فعال سازی");
         host.run(300);
         assertEquals(first, Host.server().lastCode(mob));
         assertEquals("1", new sharedPref().getValue(Host.app(), "app", "sent_activation_code"));
-        assertTrue(tap(login, "ارسال مجدد کد"));
+        Host.tap(login, "ارسال مجدد کد");
         assertTrue(host.waitFor(() -> !first.equals(Host.server().lastCode(mob)), 3000));
         String code = Host.server().lastCode(mob);
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {deliverPdu("985000", "Taxima Code: " + code)}).putExtra("format", "3gpp");
         new BroadCastSmsReceiver().onReceive(Host.app(), sms);   // a new instance per broadcast, as the system does
-        assertTrue(host.waitFor(() -> text(login, R.id.ETCode).equals(code), 3000));
+        assertTrue(host.waitFor(() -> Host.text(login, R.id.ETCode).equals(code), 3000));
         login.ETFirst_name.setText("علی");
         login.ETLast_name.setText("رضایی");
         login.findViewById(R.id.check_rules).performClick();
@@ -103,10 +100,10 @@ public class LoginTest {
     @Test
     public void rulesScreenShowsTheServersRules() throws Exception {
         LoginActivity login = login("passenger", "09121000023");
-        assertTrue(tap(login, "قوانین"));
-        assertTrue(host.waitFor(() -> host.current instanceof ShowRulesActivity && !text(host.current, R.id.txt_rules).isEmpty(), 5000));
+        Host.tap(login, "قوانین");
+        assertTrue(host.waitFor(() -> host.current instanceof ShowRulesActivity && !Host.text(host.current, R.id.txt_rules).isEmpty(), 5000));
         String rules = new JSONObject(Host.call("taxima-rules", "app_model=passenger")).getString("rules");
-        assertEquals(Html.fromHtml(rules).toString(), text(host.current, R.id.txt_rules));
+        assertEquals(Html.fromHtml(rules).toString(), Host.text(host.current, R.id.txt_rules));
         assertEquals(View.GONE, host.current.findViewById(R.id.RLLoading).getVisibility());
     }
 
@@ -133,24 +130,5 @@ public class LoginTest {
         }
         b.writeBytes(ud);
         return b.toByteArray();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the view whose text is label (buttons without an id). */
-    private static boolean tap(Activity a, String label) {
-        return tap(a.getWindow().getDecorView(), label);
-    }
-
-    private static boolean tap(View v, String label) {
-        if (v instanceof TextView t && label.contentEquals(t.getText()))
-            return v.performClick();
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++)
-                if (tap(g.getChildAt(i), label))
-                    return true;
-        return false;
     }
 }

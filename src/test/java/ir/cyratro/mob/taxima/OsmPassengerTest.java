@@ -1,8 +1,6 @@
 package ir.cyratro.mob.taxima;
 
-import static ir.cyratro.mob.taxima.PassengerMapTest.click;
 import static ir.cyratro.mob.taxima.PassengerMapTest.opened;
-import static ir.cyratro.mob.taxima.PassengerMapTest.text;
 import static org.junit.Assert.*;
 
 import org.json.JSONArray;
@@ -69,15 +67,15 @@ public class OsmPassengerTest {
         PassengerActivity p = host.start(PassengerActivity.class);
         MapView map = p.findViewById(R.id.mapView);
         map.getController().setCenter(new GeoPoint(35.70, 51.40));
-        click(p, "ثبت مبدا");
+        Host.tap(p, "ثبت مبدا");
         map.getController().setCenter(new GeoPoint(35.72, 51.42));
-        click(p, "ثبت مقصد");
+        Host.tap(p, "ثبت مقصد");
         assertTrue(marker(map, 35.70, 51.40) && marker(map, 35.72, 51.42));
         Class<?>[] fare = {PassengerShowRentGoogleActivity.class, PassengerShowRentActivity.class};
         assertTrue(host.waitFor(() -> opened(host, fare) != null, 5000));
-        assertTrue(text(opened(host, fare), R.id.txt_rent_price).matches("(12200|۱۲۲۰۰) تومان"));
+        assertTrue(Host.text(opened(host, fare), R.id.txt_rent_price).matches("(12200|۱۲۲۰۰) تومان"));
         PassengerShowRentActivity r = host.start(PassengerShowRentActivity.class);
-        click(r, "درخواست تاکسی - پرداخت نقدی");
+        Host.tap(r, "درخواست تاکسی - پرداخت نقدی");
         assertTrue(host.waitFor(() -> host.current instanceof PassengerFindTaxiGoogleActivity
                 || host.current instanceof PassengerFindTaxiActivity, 5000));
         assertTrue(answer(offer()).contains("passenger")); // the driver was offered this trip
@@ -88,7 +86,7 @@ public class OsmPassengerTest {
         Host.call("taxima-get-settings", DRV + "&pelak=22-333&action=save");
         request();
         int first = offer();
-        click(host.start(PassengerFindTaxiActivity.class), "لغو درخواست");
+        Host.tap(host.start(PassengerFindTaxiActivity.class), "لغو درخواست");
         assertTrue(host.waitFor(() -> host.current instanceof PassengerActivity, 3000));
         host.run(500);
         assertEquals("0", answer(first)); // cancelled
@@ -99,7 +97,7 @@ public class OsmPassengerTest {
         assertTrue(host.waitFor(() -> g.jsonData_index == 2, 3000));
         host.start(PassengerFindTaxiActivity.class);
         assertTrue(host.waitFor(() -> host.current instanceof PassengerShowTaxiActivity
-                && text(host.current, R.id.taxi_name).equals("F09122000012 L"), 8000));
-        assertEquals("شماره پلاک: 22-333", text(host.current, R.id.taxi_pelak));
+                && Host.text(host.current, R.id.taxi_name).equals("F09122000012 L"), 8000));
+        assertEquals("شماره پلاک: 22-333", Host.text(host.current, R.id.taxi_pelak));
     }
 }

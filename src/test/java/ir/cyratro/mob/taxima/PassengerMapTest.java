@@ -10,7 +10,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,20 +75,6 @@ public class PassengerMapTest {
         host.close();
     }
 
-    static boolean click(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-            return v.performClick();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (click(((ViewGroup) v).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
-    static void click(Activity a, String text) {
-        assertTrue(text, click(a.getWindow().getDecorView(), text));
-    }
-
     static void move(GoogleMap map, double lat, double lng) {
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
     }
@@ -112,51 +97,47 @@ public class PassengerMapTest {
         return found;
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void pickOriginAndDestinationGetFare() throws Exception {
         Host.signUp(DRIVER, "drv-tB", "taxi");
         Host.call("taxima-api-json", "mob=" + DRIVER + "&unique_id=drv-tB&app_model=taxi&latitude=35.7013&longitude=51.4013");
         PassengerGoogleActivity a = host.start(PassengerGoogleActivity.class);
         GoogleMap map = Host.map(a);
-        click(a, "ثبت مقصد");
+        Host.tap(a, "ثبت مقصد");
         assertEquals("لطفا اول مبدا را مشخص کنید", ShadowToast.getTextOfLatestToast());
-        assertTrue(host.waitFor(() -> text(a, R.id.ETOrigins_address).equals("35.690"), 5000));
+        assertTrue(host.waitFor(() -> Host.text(a, R.id.ETOrigins_address).equals("35.690"), 5000));
         move(map, 35.70, 51.40);
-        assertTrue(host.waitFor(() -> text(a, R.id.ETOrigins_address).equals("35.700")
+        assertTrue(host.waitFor(() -> Host.text(a, R.id.ETOrigins_address).equals("35.700")
                 && marker(map, R.drawable.taxi_y, 35.7013, 51.4013), 5000));
-        click(a, "ثبت مبدا");
+        Host.tap(a, "ثبت مبدا");
         assertTrue(marker(map, R.drawable.pointer_setorigins, 35.70, 51.40));
-        assertTrue(host.waitFor(() -> text(a, R.id.ETDestination).equals("35.703"), 5000));
+        assertTrue(host.waitFor(() -> Host.text(a, R.id.ETDestination).equals("35.703"), 5000));
         move(map, 35.72, 51.42);
-        assertTrue(host.waitFor(() -> text(a, R.id.ETDestination).equals("35.720"), 5000));
-        click(a, "ثبت مقصد");
+        assertTrue(host.waitFor(() -> Host.text(a, R.id.ETDestination).equals("35.720"), 5000));
+        Host.tap(a, "ثبت مقصد");
         assertTrue(marker(map, R.drawable.pointer_setdestinations, 35.72, 51.42));
         assertTrue(host.waitFor(() -> opened(host, PassengerShowRentGoogleActivity.class) != null, 5000));
-        assertEquals("۱۲۲۰۰ تومان", text(opened(host, PassengerShowRentGoogleActivity.class), R.id.txt_rent_price));
+        assertEquals("۱۲۲۰۰ تومان", Host.text(opened(host, PassengerShowRentGoogleActivity.class), R.id.txt_rent_price));
     }
 
     @Test
     public void orderRulesAndTripOutOfServiceArea() {
         PassengerGoogleActivity a = host.start(PassengerGoogleActivity.class);
         GoogleMap map = Host.map(a);
-        click(a, "مقصد"); // no destination before an origin
+        Host.tap(a, "مقصد"); // no destination before an origin
         assertEquals(View.VISIBLE, a.findViewById(R.id.RL_origins).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.RL_destination).getVisibility());
         move(map, 35.70, 51.40);
-        click(a, "ثبت مبدا");
+        Host.tap(a, "ثبت مبدا");
         assertEquals(View.VISIBLE, a.findViewById(R.id.RL_destination).getVisibility());
         move(map, 36.30, 51.40); // 67 km
-        click(a, "ثبت مقصد");
+        Host.tap(a, "ثبت مقصد");
         assertTrue(marker(map, R.drawable.pointer_setdestinations, 36.30, 51.40));
-        assertTrue(host.waitFor(() -> host.current instanceof PassengerWaitGoogleActivity && text(host.current,
+        assertTrue(host.waitFor(() -> host.current instanceof PassengerWaitGoogleActivity && Host.text(host.current,
                 R.id.txt_waiting_title).equals("متاسفانه در مبدا و مقصد انتخابی شما امکان ارائه ی خدمات وجود ندارد"), 5000));
-        click(a, "مبدا"); // a new origin clears both points
+        Host.tap(a, "مبدا"); // a new origin clears both points
         assertTrue(map.getMarkers().stream().noneMatch(m -> m.getIcon().getResourceId() != R.drawable.taxi_y));
-        click(a, "درخواست تاکسی");
+        Host.tap(a, "درخواست تاکسی");
         assertEquals("لطفا مبدا و مقصد را ممشخص کنید", ShadowToast.getTextOfLatestToast());
     }
 
@@ -190,7 +171,7 @@ public class PassengerMapTest {
     }
 
     void addFavourite(PassengerGoogleActivity a, String name) {
-        click(a, "ثبت مکان");
+        Host.tap(a, "ثبت مکان");
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.get_favname)).setText(name);
         d.findViewById(R.id.add_to_favlist).performClick();
@@ -201,7 +182,7 @@ public class PassengerMapTest {
     }
 
     void tapFavourite(PassengerGoogleActivity a, String name) {
-        click(a, "علاقه مندی ها");
+        Host.tap(a, "علاقه مندی ها");
         host.run(100);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_of_favorite_location);
         for (int i = 0; i < list.getCount(); i++)
@@ -228,8 +209,8 @@ public class PassengerMapTest {
     public void searchMovesToThePlace() {
         PassengerGoogleActivity a = host.start(PassengerGoogleActivity.class);
         GoogleMap map = Host.map(a);
-        assertTrue(host.waitFor(() -> text(a, R.id.ETOrigins_address).equals("35.690"), 5000));
-        click(a, "جستجو"); // the picker is another app: its answer comes back as a result
+        assertTrue(host.waitFor(() -> Host.text(a, R.id.ETOrigins_address).equals("35.690"), 5000));
+        Host.tap(a, "جستجو"); // the picker is another app: its answer comes back as a result
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(PlaceAutocomplete.ACTION_PICK_PLACE, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent()
@@ -238,7 +219,7 @@ public class PassengerMapTest {
                 .putExtra(PlaceAutocomplete.EXTRA_PLACE_LONGITUDE, 51.338));
         assertEquals(35.6997, map.getCameraPosition().target.latitude, 0);
         assertEquals(51.338, map.getCameraPosition().target.longitude, 0);
-        assertEquals("Azadi Square", text(a, R.id.ETOrigins_address));
+        assertEquals("Azadi Square", Host.text(a, R.id.ETOrigins_address));
     }
 
     @Test

@@ -3,9 +3,7 @@ package ir.cyratro.mob.taxima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,12 +38,12 @@ public class ProfileTest {
         String mob = "09121000031", uid = as("passenger", mob);
         Host.signUp(mob, uid, "passenger");
         SettingsActivity settings = host.start(SettingsActivity.class);
-        assertTrue(host.waitFor(() -> text(settings, R.id.ETFirstName).equals("F" + mob), 5000));
-        assertEquals("L", text(settings, R.id.ETLastName));
+        assertTrue(host.waitFor(() -> Host.text(settings, R.id.ETFirstName).equals("F" + mob), 5000));
+        assertEquals("L", Host.text(settings, R.id.ETLastName));
         assertEquals(View.GONE, settings.findViewById(R.id.ETPelak).getVisibility());
         ((EditText) settings.findViewById(R.id.ETAddress)).setText("خیابان آزادی & ۱۲");
         ((EditText) settings.findViewById(R.id.ETTel)).setText("0211234");
-        assertTrue(tap(settings, "ذخیره"));
+        Host.tap(settings, "ذخیره");
         assertTrue(host.waitFor(() -> host.current instanceof MainActivity, 2000));
         String query = "mob=" + mob + "&unique_id=" + uid + "&app_model=passenger";
         assertTrue(host.waitFor(() -> settingsOf(query).optString("address").equals("خیابان آزادی & ۱۲"), 3000));
@@ -83,7 +81,7 @@ public class ProfileTest {
         ((EditText) contact.findViewById(R.id.Number1)).setText("09121000051");
         ((EditText) contact.findViewById(R.id.email)).setText("m@example.com");
         ((EditText) contact.findViewById(R.id.content_text)).setText("سلام & ممنون");
-        assertTrue(tap(contact, "ارسال"));
+        Host.tap(contact, "ارسال");
         assertEquals("باتشکر به زودی به پیام شما رسیدگی می شود", ShadowToast.getTextOfLatestToast());
         assertTrue(host.waitFor(() -> host.current instanceof MainActivity, 2000));
         String sent = "Contact from مریم (number: 09121000051, email: m@example.com): سلام & ممنون";
@@ -107,24 +105,5 @@ public class ProfileTest {
         JSONArray msgs = new JSONObject(Host.call("taxima-api-json", dq)).getJSONArray("msg_group");
         Host.call("taxima-get-taxi", dq + "&response=y&msg_id=" + msgs.getJSONObject(msgs.length() - 1).getInt("id"));
         Host.call("taxima-get-taxi", dq + "&status=achieve&rent_model=cash&rent=" + rent);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the view whose text is label (buttons without an id). */
-    private static boolean tap(Activity a, String label) {
-        return tap(a.getWindow().getDecorView(), label);
-    }
-
-    private static boolean tap(View v, String label) {
-        if (v instanceof TextView t && label.contentEquals(t.getText()))
-            return v.performClick();
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++)
-                if (tap(g.getChildAt(i), label))
-                    return true;
-        return false;
     }
 }

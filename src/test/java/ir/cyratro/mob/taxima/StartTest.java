@@ -18,10 +18,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Set;
 
@@ -95,13 +92,13 @@ public class StartTest {
         assertTrue(host.waitFor(() -> host.current instanceof ErrorActivity, 2000));
         Activity off = host.current;
         assertTrue(g.errorTxt.contains("GPS"));
-        assertEquals(g.errorTxt, text(off, R.id.TVError));
+        assertEquals(g.errorTxt, Host.text(off, R.id.TVError));
         // GPS on but no fix yet (latitude 0): the error screen again
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         g.errorTxt = "";
-        assertTrue(tap(off, "تلاش مجدد"));
+        Host.tap(off, "تلاش مجدد");
         assertTrue(host.waitFor(() -> host.current instanceof ErrorActivity && host.current != off, 2000));
-        assertEquals(g.errorTxt, text(host.current, R.id.TVError));
+        assertEquals(g.errorTxt, Host.text(host.current, R.id.TVError));
         assertFalse(g.errorTxt.isEmpty());
     }
 
@@ -123,13 +120,13 @@ public class StartTest {
     public void errorScreenAlertTryAgainAndDoubleBack() throws Exception {
         Host.freshGlobal("passenger").errorTxt = "خطای آزمایشی";
         ErrorActivity error = host.start(ErrorActivity.class);
-        assertEquals("خطای آزمایشی", text(error, R.id.TVError));
+        assertEquals("خطای آزمایشی", Host.text(error, R.id.TVError));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(50);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, host.external.get(0).getAction());
-        assertTrue(tap(error, "تلاش مجدد"));
+        Host.tap(error, "تلاش مجدد");
         assertTrue(host.waitFor(() -> host.current instanceof MainActivity, 2000));
         assertFalse(host.current.getIntent().hasExtra("exit_app"));
         ErrorActivity again = host.start(ErrorActivity.class);
@@ -157,7 +154,7 @@ public class StartTest {
         Host.app().sendBroadcast(change);
         assertTrue(host.waitFor(() -> host.current instanceof NotConnectToInternet, 2000));
         shadowOf(cm).setActiveNetworkInfo(online);
-        assertTrue(tap(host.current, "تلاش مجدد"));
+        Host.tap(host.current, "تلاش مجدد");
         assertTrue(host.waitFor(() -> host.current instanceof MainActivity, 2000));
     }
 
@@ -180,24 +177,5 @@ public class StartTest {
                 + "&app_model=passenger&origins_latlng=35.7,51.4&destination_latlng=35.72,51.42");
         JSONArray msgs = new JSONObject(Host.call("taxima-api-json", dq)).getJSONArray("msg_group");
         Host.call("taxima-get-taxi", dq + "&response=y&msg_id=" + msgs.getJSONObject(msgs.length() - 1).getInt("id"));
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Clicks the view whose text is label (buttons without an id). */
-    private static boolean tap(Activity a, String label) {
-        return tap(a.getWindow().getDecorView(), label);
-    }
-
-    private static boolean tap(View v, String label) {
-        if (v instanceof TextView t && label.contentEquals(t.getText()))
-            return v.performClick();
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++)
-                if (tap(g.getChildAt(i), label))
-                    return true;
-        return false;
     }
 }
