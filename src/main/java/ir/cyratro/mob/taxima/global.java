@@ -172,6 +172,7 @@ public class global extends Application {
                     } else if (stepTwo.equals("new activity") && instance.app_model.equals("taxi")) {
                         Log.i("mhk-global", "engine_parser:goto Taxi check busy");
                         instance.jsonData_set(result);
+                        instance.jsonData_set(result);
                         try {
                             JSONObject user_info = new JSONObject(result.trim()).getJSONObject("user_info");
                             instance.user_id = user_info.getInt("id");
