@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,6 +89,16 @@ final class Host {
         call("taxima-login", "mob=" + mob + "&unique_id=" + uid + "&app_model=" + model);
         call("taxima-active", "mob=" + mob + "&unique_id=" + uid + "&app_model=" + model + "&first_name=F" + mob
                 + "&last_name=L&code=" + server().lastCode(mob));
+    }
+
+    /** Driver d takes passenger p's request, as their two phones would (both signed up with uid). */
+    static void assign(String p, String d, String uid) throws Exception {
+        String dq = "mob=" + d + "&unique_id=" + uid + "&app_model=taxi";
+        call("taxima-api-json", dq + "&latitude=35.7&longitude=51.4");
+        call("taxima-get-taxi", "mob=" + p + "&unique_id=" + uid
+                + "&app_model=passenger&origins_latlng=35.7,51.4&destination_latlng=35.72,51.42");
+        JSONArray msgs = new JSONObject(call("taxima-api-json", dq)).getJSONArray("msg_group");
+        call("taxima-get-taxi", dq + "&response=y&msg_id=" + msgs.getJSONObject(msgs.length() - 1).getInt("id"));
     }
 
     static global freshGlobal(String appModel) throws Exception {

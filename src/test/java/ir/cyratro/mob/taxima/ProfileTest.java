@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -98,12 +97,8 @@ public class ProfileTest {
 
     /** A trip of passenger p with driver d that ends with rent paid cash, as their two phones would. */
     private static void ride(String p, String d, String uid, int rent) throws Exception {
+        Host.assign(p, d, uid);
         String dq = "mob=" + d + "&unique_id=" + uid + "&app_model=taxi";
-        Host.call("taxima-api-json", dq + "&latitude=35.7&longitude=51.4");
-        Host.call("taxima-get-taxi", "mob=" + p + "&unique_id=" + uid
-                + "&app_model=passenger&origins_latlng=35.7,51.4&destination_latlng=35.72,51.42");
-        JSONArray msgs = new JSONObject(Host.call("taxima-api-json", dq)).getJSONArray("msg_group");
-        Host.call("taxima-get-taxi", dq + "&response=y&msg_id=" + msgs.getJSONObject(msgs.length() - 1).getInt("id"));
         Host.call("taxima-get-taxi", dq + "&status=achieve&rent_model=cash&rent=" + rent);
     }
 }

@@ -22,8 +22,6 @@ import android.widget.EditText;
 
 import java.util.Set;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,7 +109,7 @@ public class StartTest {
         Host.signUp(d, uid, "taxi");
         assertSame(PassengerGoogleActivity.class, open("passenger", p));
         assertSame(TaxiWaitGoogleActivity.class, open("taxi", d));
-        assign(p, d, uid);
+        Host.assign(p, d, uid);
         assertSame(PassengerShowTaxiGoogleActivity.class, open("passenger", p));
         assertSame(TaxiHavePassengerGoogleActivity.class, open("taxi", d));
     }
@@ -167,15 +165,5 @@ public class StartTest {
         host.start(MainActivity.class);
         assertTrue(host.waitFor(() -> !(host.current instanceof MainActivity), 5000));
         return host.current.getClass();
-    }
-
-    /** Driver d takes passenger p's request, as their two phones would. */
-    private static void assign(String p, String d, String uid) throws Exception {
-        String dq = "mob=" + d + "&unique_id=" + uid + "&app_model=taxi";
-        Host.call("taxima-api-json", dq + "&latitude=35.7&longitude=51.4");
-        Host.call("taxima-get-taxi", "mob=" + p + "&unique_id=" + uid
-                + "&app_model=passenger&origins_latlng=35.7,51.4&destination_latlng=35.72,51.42");
-        JSONArray msgs = new JSONObject(Host.call("taxima-api-json", dq)).getJSONArray("msg_group");
-        Host.call("taxima-get-taxi", dq + "&response=y&msg_id=" + msgs.getJSONObject(msgs.length() - 1).getInt("id"));
     }
 }
