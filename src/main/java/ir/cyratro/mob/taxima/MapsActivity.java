@@ -506,6 +506,7 @@ public class MapsActivity  extends AppCompatActivity  {
                 TextView passenger_mob = (TextView) findViewById(R.id.passenger_mob);
                 passenger_mob.setText("موبایل: "+passengerGroup.getString("mob"));
                 passenger_tel = passengerGroup.getString("mob");
+                passenger_charge = Float.parseFloat(passengerGroup.getString("charge"));
 
                 TextView passenger_position= (TextView) findViewById(R.id.passenger_position);
                 passenger_position.setText("ممکان فعلی:"+passengerGroup.getString("origins_address"));

@@ -217,12 +217,12 @@ public class PassengerActivity extends AppCompatActivity {
             http_query += "&origins_gps=" + travel_details_obj.origins_latlang[0] + "," + travel_details_obj.origins_latlang[1];
             http_query += "&latitude=" + globalVar.my_latitude + "&longitude=" + globalVar.my_longitude;
 
-// keep origin and destination data in global state
-            globalVar.origins_address = origins_address;
+// keep origin and destination data in global state, the addresses as shown on screen
+            globalVar.origins_address = ETOrigins_address.getText().toString();
             globalVar.origins_latlang[0] = travel_details_obj.origins_latlang[0];
             globalVar.origins_latlang[1] = travel_details_obj.origins_latlang[1];
 
-            globalVar.destination_address = destination;
+            globalVar.destination_address = ETDestination.getText().toString();
             globalVar.destination_latlang[0] = travel_details_obj.destination_latlang[0];
             globalVar.destination_latlang[1] = travel_details_obj.destination_latlang[1];
 

@@ -61,6 +61,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -499,11 +500,11 @@ public class PassengerGoogleActivity extends AppCompatActivity
             http_query += "&origins_address=" + origins_address;
             http_query += "&origins_gps=" + travel_details_obj.origins_latlang[0] + "," + travel_details_obj.origins_latlang[1];
             http_query += "&latitude=" + globalVar.my_latitude + "&longitude=" + globalVar.my_longitude;
-            // globalVar receives the URL-encoded address text, not the text shown on screen.
-            globalVar.origins_address = origins_address;
+            // globalVar keeps the address text shown on screen; each request encodes it once.
+            globalVar.origins_address = ETOrigins_address.getText().toString();
             globalVar.origins_latlang[0] = travel_details_obj.origins_latlang[0];
             globalVar.origins_latlang[1] = travel_details_obj.origins_latlang[1];
-            globalVar.destination_address = destination;
+            globalVar.destination_address = ETDestination.getText().toString();
             globalVar.destination_latlang[0] = travel_details_obj.destination_latlang[0];
             globalVar.destination_latlang[1] = travel_details_obj.destination_latlang[1];
             globalVar.waiting_title = "دریافت کرایه سفر";
@@ -775,6 +776,9 @@ public class PassengerGoogleActivity extends AppCompatActivity
 
                 else {
                     if( favorite_name.length()>2){
+                        // The stored list already holds this visit's favourites too, so the new one
+                        // is added to it.
+                        favlist = new ArrayList<>(Arrays.asList(locations.split(",")));
                         favlist.add(favorite_name + "/" + mMap.getCameraPosition().target.latitude + "/" + mMap.getCameraPosition().target.longitude);
 
                         StringBuilder csvList = new StringBuilder();
@@ -858,16 +862,9 @@ public class PassengerGoogleActivity extends AppCompatActivity
                             String location_name = listView.getItemAtPosition(position).toString();
 
                             System.out.println(location_name);
-                            int i=-1;
-                            // Finds the first stored entry whose text contains the tapped name.
-                            // Parts 1 and 2 of that entry are its latitude and longitude.
-                            do {
-                                i++;
-
-                                System.out.println(favlist.get(i));
-                            }
-                            while (!favlist.get(i).contains(location_name));
-                            String[] favoriteLocation_position = favlist.get(i).split("/");
+                            // The tapped row's own stored entry; parts 1 and 2 are its latitude
+                            // and longitude.
+                            String[] favoriteLocation_position = favlist.get(position).split("/");
 
 
 

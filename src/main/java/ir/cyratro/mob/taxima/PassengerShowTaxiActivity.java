@@ -369,8 +369,14 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         Log.i("mhk", "onPause runed");
-        // Polling stops whenever the activity leaves the foreground.
+        // Polling stops whenever the activity leaves the foreground; onResume starts it again.
         timer(false);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        timer(true);
     }
 
 

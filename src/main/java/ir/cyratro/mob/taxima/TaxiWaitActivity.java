@@ -187,7 +187,9 @@ public class TaxiWaitActivity extends AppCompatActivity {
 			if (true) {
 				JSONObject passengerGroup = parentObject.getJSONObject("passenger");
 				globalVar.passenger_uid = passengerGroup.getInt("user_id");
-				if (globalVar.passenger_uid > 0) {}
+				if (globalVar.passenger_uid > 0) {
+					startActivity(new Intent(getApplicationContext(), TaxiHavePassengerGoogleActivity.class));
+				}
 			}
 			map_marker_update();
 			JSONArray msgGroup = parentObject.getJSONArray("msg_group");

@@ -89,7 +89,7 @@ public class DriverTest {
         tap(have, "تماس با مسافر");
         assertTrue(host.waitFor(() -> host.external.size() == 1, 2000));
         assertEquals(Intent.ACTION_DIAL, host.external.get(0).getAction());
-        assertEquals("tel:0" + pm, host.external.get(0).getData().toString());
+        assertEquals("tel:" + pm, host.external.get(0).getData().toString());
         tap(have, "پایان سفر");
         assertTrue(host.waitFor(() -> Host.server().archiveCount(dm) == 1, 3000));
         assertTrue(host.waitFor(() -> host.current instanceof TaxiWaitGoogleActivity, 15000));

@@ -145,6 +145,14 @@ final class Host {
         return current;
     }
 
+    /** The back key: the current screen ends and the one under it comes back. */
+    void back() {
+        int top = controllers.indexOf(controllerOf(current));
+        controllers.get(top).pause().stop();
+        current.finish();
+        current = controllers.get(top - 1).restart().resume().get();
+    }
+
     private ActivityController<? extends Activity> controllerOf(Activity a) {
         for (ActivityController<? extends Activity> c : controllers)
             if (c.get() == a)
@@ -162,14 +170,19 @@ final class Host {
         long end = System.currentTimeMillis() + ms;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Intent next;
-            while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && app().getPackageName().equals(next.getComponent().getPackageName()))
-                    launch(next);
-                else
-                    external.add(next);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            List<Intent> started;
+            do { // in the order the app started them (getNextStartedActivity hands back the newest first)
+                started = new ArrayList<>();
+                for (Intent next; (next = shadowOf(app()).getNextStartedActivity()) != null; )
+                    started.add(0, next);
+                for (Intent next : started) {
+                    if (next.getComponent() != null && app().getPackageName().equals(next.getComponent().getPackageName()))
+                        launch(next);
+                    else
+                        external.add(next);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            } while (!started.isEmpty());
             if (cond.getAsBoolean())
                 return true;
             if (System.currentTimeMillis() > end)

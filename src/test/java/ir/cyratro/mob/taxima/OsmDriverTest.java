@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +27,8 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.TaximaServer;
 
 /** Job 23: the OpenStreetMap screens, TaxiWaitActivity and MapsActivity in both app models. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +100,8 @@ public class OsmDriverTest {
         assertEquals(1, map.getOverlays().size()); // the driver's own marker, at its fix
         assertEquals(35.7, ((Marker) map.getOverlays().get(0)).getPosition().getLatitude(), 1e-9);
         dialog.findViewById(R.id.dialog_btn_yes).performClick();
-        assertTrue(poll(p, "\"busy\":1").contains("\"busy\":1"));
+        assertTrue(host.waitFor(() -> host.current instanceof TaxiHavePassengerGoogleActivity
+                && Host.text(host.current, R.id.passenger_name).equals("نام مسافر:F09124000002 L"), 15000));
     }
 
     @Test
@@ -131,17 +137,31 @@ public class OsmDriverTest {
         assertTrue(host.waitFor(() -> !host.external.isEmpty(), 2000));
         Intent call = host.external.get(0);
         assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertTrue(call.getDataString().endsWith("9124000011"));
+        assertEquals("tel:09124000011", call.getDataString());
         Host.call("taxima-get-taxi", d + "&status=achieve&rent_model=cash"); // the trip ends
         ((RatingBar) b.findViewById(R.id.ratingBar)).setRating(4);
         button(b, R.id.RLTaxi_info, 5).performClick();
         assertTrue(host.waitFor(() -> "4.0".equals(Host.server().lastRating("09124000010")), 3000));
     }
 
+    /** The billing stand-in never adds charge: a passenger's charge is set here, among the tests alone. */
+    static void charge(String mob, long amount) throws Exception {
+        Field users = TaximaServer.class.getDeclaredField("users");
+        users.setAccessible(true);
+        for (Object u : ((Map<?, ?>) users.get(Host.server())).values()) {
+            Field m = u.getClass().getDeclaredField("mob"), c = u.getClass().getDeclaredField("charge");
+            m.setAccessible(true);
+            c.setAccessible(true);
+            if (m.get(u).equals(mob))
+                c.setLong(u, amount);
+        }
+    }
+
     @Test
     public void driverEndsTheTripOnMapsActivity() throws Exception {
         String d = app("taxi", "09124000020"), p = q("09124000021", "tD-p3", "passenger");
         Host.signUp("09124000021", "tD-p3", "passenger");
+        charge("09124000021", 5000);
         poll(d, "");
         Host.call("taxima-get-taxi", p + "&origins_latlng=35.71,51.41&origins_address=Tajrish");
         accept(d, offer(d));
@@ -151,18 +171,28 @@ public class OsmDriverTest {
         button(m, R.id.RLAchieve, 4).performClick();
         assertEquals(View.VISIBLE, shown(m, R.id.RLAchive_settings));
         EditText rent = m.findViewById(R.id.rent);
-        View cash = m.findViewById(R.id.Bgive_rent_cash);
-        rent.setText("3000");
+        View cash = m.findViewById(R.id.Bgive_rent_cash), fromCharge = m.findViewById(R.id.Bgive_rent_of_charge);
+        rent.setText("8000"); // more than the charge 5000: cash only
+        assertTrue(cash.isEnabled() && !fromCharge.isEnabled());
         rent.setText(""); // an empty rent: no pay button
-        assertFalse(cash.isEnabled());
+        assertFalse(cash.isEnabled() || fromCharge.isEnabled());
         rent.setText("3000");
-        assertTrue(cash.isEnabled());
-        cash.performClick();
+        assertTrue(cash.isEnabled() && fromCharge.isEnabled());
+        fromCharge.performClick();
         assertEquals("لطفا کمی صبر کنید", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, shown(m, R.id.RLAchieve));
         assertTrue(host.waitFor(() -> Host.server().archiveCount("09124000020") == 1, 3000));
         String archive = Host.call("taxima-get-travel-archive", d);
         assertTrue(archive, archive.contains("\"rent\":\"3000\""));
-        assertTrue(poll(p, "").contains("\"charge\":\"0\"")); // cash: the passenger's charge kept
+        assertTrue(poll(p, "").contains("\"charge\":\"2000\"")); // the rent taken off the charge
+        // a second trip, paid in cash: the charge is kept
+        Host.call("taxima-get-taxi", p + "&origins_latlng=35.71,51.41&origins_address=Tajrish");
+        accept(d, offer(d));
+        assertTrue(host.waitFor(() -> shown(m, R.id.RLAchieve) == View.VISIBLE, 12000));
+        button(m, R.id.RLAchieve, 4).performClick();
+        rent.setText("3000");
+        cash.performClick();
+        assertTrue(host.waitFor(() -> Host.server().archiveCount("09124000020") == 2, 3000));
+        assertTrue(poll(p, "").contains("\"charge\":\"2000\""));
     }
 }

@@ -1,7 +1,8 @@
 package ir.cyratro.mob.taxima;
 
-import static ir.cyratro.mob.taxima.PassengerMapTest.opened;
 import static org.junit.Assert.*;
+
+import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,18 +68,24 @@ public class OsmPassengerTest {
         PassengerActivity p = host.start(PassengerActivity.class);
         MapView map = p.findViewById(R.id.mapView);
         map.getController().setCenter(new GeoPoint(35.70, 51.40));
+        ((EditText) p.findViewById(R.id.ETOrigins_address)).setText("میدان آزادی");
         Host.tap(p, "ثبت مبدا");
         map.getController().setCenter(new GeoPoint(35.72, 51.42));
+        ((EditText) p.findViewById(R.id.ETDestination)).setText("فرودگاه مهرآباد");
         Host.tap(p, "ثبت مقصد");
         assertTrue(marker(map, 35.70, 51.40) && marker(map, 35.72, 51.42));
-        Class<?>[] fare = {PassengerShowRentGoogleActivity.class, PassengerShowRentActivity.class};
-        assertTrue(host.waitFor(() -> opened(host, fare) != null, 5000));
-        assertTrue(Host.text(opened(host, fare), R.id.txt_rent_price).matches("(12200|۱۲۲۰۰) تومان"));
+        assertTrue(host.waitFor(() -> host.current instanceof PassengerShowRentGoogleActivity
+                || host.current instanceof PassengerShowRentActivity, 5000));
+        assertTrue(Host.text(host.current, R.id.txt_rent_price).matches("(12200|۱۲۲۰۰) تومان"));
         PassengerShowRentActivity r = host.start(PassengerShowRentActivity.class);
         Host.tap(r, "درخواست تاکسی - پرداخت نقدی");
         assertTrue(host.waitFor(() -> host.current instanceof PassengerFindTaxiGoogleActivity
                 || host.current instanceof PassengerFindTaxiActivity, 5000));
-        assertTrue(answer(offer()).contains("passenger")); // the driver was offered this trip
+        JSONObject offer = new JSONObject(Host.call("taxima-api-json", DRV)).getJSONArray("msg_group").getJSONObject(0);
+        JSONObject info = offer.getJSONObject("msg").getJSONObject("info"); // what the driver's offer dialog shows
+        assertEquals("میدان آزادی", info.getString("origins_address"));
+        assertEquals("فرودگاه مهرآباد", info.getString("destination_addresses"));
+        assertTrue(answer(offer.getInt("id")).contains("passenger")); // the driver was offered this trip
     }
 
     @Test
@@ -99,5 +106,19 @@ public class OsmPassengerTest {
         assertTrue(host.waitFor(() -> host.current instanceof PassengerShowTaxiActivity
                 && Host.text(host.current, R.id.taxi_name).equals("F09122000012 L"), 8000));
         assertEquals("شماره پلاک: 22-333", Host.text(host.current, R.id.taxi_pelak));
+    }
+
+    @Test
+    public void rideGoesOnPollingAfterThePayPage() throws Exception {
+        request();
+        answer(offer());
+        PassengerShowTaxiActivity show = host.start(PassengerShowTaxiActivity.class);
+        assertTrue(host.waitFor(() -> Host.text(show, R.id.taxi_name).equals("F09122000012 L"), 8000));
+        Host.tap(show, "پرداخت آنلاین");
+        assertTrue(host.waitFor(() -> host.current instanceof PayActivity, 3000));
+        host.back();
+        assertSame(show, host.current);
+        Host.call("taxima-get-taxi", DRV + "&status=achieve&rent_model=cash"); // the driver ends the trip
+        assertTrue(host.waitFor(() -> host.current instanceof PassengerActivity, 12000));
     }
 }

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,16 +88,6 @@ public class PassengerMapTest {
         return false;
     }
 
-    /** The last screen started of those classes (the wait screen may open after the answer's screen). */
-    static Activity opened(Host host, Class<?>... cls) {
-        Activity found = null;
-        for (var c : host.controllers)
-            for (Class<?> k : cls)
-                if (k.isInstance(c.get()))
-                    found = c.get();
-        return found;
-    }
-
     @Test
     public void pickOriginAndDestinationGetFare() throws Exception {
         Host.signUp(DRIVER, "drv-tB", "taxi");
@@ -109,15 +100,27 @@ public class PassengerMapTest {
         move(map, 35.70, 51.40);
         assertTrue(host.waitFor(() -> Host.text(a, R.id.ETOrigins_address).equals("35.700")
                 && marker(map, R.drawable.taxi_y, 35.7013, 51.4013), 5000));
+        ((TextView) a.findViewById(R.id.ETOrigins_address)).setText("میدان آزادی"); // typed over
         Host.tap(a, "ثبت مبدا");
         assertTrue(marker(map, R.drawable.pointer_setorigins, 35.70, 51.40));
         assertTrue(host.waitFor(() -> Host.text(a, R.id.ETDestination).equals("35.703"), 5000));
         move(map, 35.72, 51.42);
         assertTrue(host.waitFor(() -> Host.text(a, R.id.ETDestination).equals("35.720"), 5000));
+        ((TextView) a.findViewById(R.id.ETDestination)).setText("فرودگاه مهرآباد");
         Host.tap(a, "ثبت مقصد");
         assertTrue(marker(map, R.drawable.pointer_setdestinations, 35.72, 51.42));
-        assertTrue(host.waitFor(() -> opened(host, PassengerShowRentGoogleActivity.class) != null, 5000));
-        assertEquals("۱۲۲۰۰ تومان", Host.text(opened(host, PassengerShowRentGoogleActivity.class), R.id.txt_rent_price));
+        // the fare is in before the host opens the two screens started: the wait screen, then the fare
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !PassengerShowRentGoogleActivity
+                .class.getName().equals(shadowOf(Host.app()).peekNextStartedActivity().getComponent().getClassName()); )
+            Thread.sleep(20);
+        assertTrue(host.waitFor(() -> host.current instanceof PassengerShowRentGoogleActivity, 5000));
+        assertEquals("۱۲۲۰۰ تومان", Host.text(host.current, R.id.txt_rent_price));
+        Host.tap(host.current, "درخواست تاکسی - پرداخت نقدی");
+        assertTrue(host.waitFor(() -> host.current instanceof PassengerFindTaxiGoogleActivity, 5000));
+        JSONObject offer = new JSONObject(Host.call("taxima-api-json", "mob=" + DRIVER + "&unique_id=drv-tB&app_model=taxi"))
+                .getJSONArray("msg_group").getJSONObject(0).getJSONObject("msg").getJSONObject("info");
+        assertEquals("میدان آزادی", offer.getString("origins_address")); // what the driver's offer dialog shows
+        assertEquals("فرودگاه مهرآباد", offer.getString("destination_addresses"));
     }
 
     @Test
@@ -181,13 +184,17 @@ public class PassengerMapTest {
         return PreferenceManager.getDefaultSharedPreferences(Host.app()).getString("mylist", null);
     }
 
-    void tapFavourite(PassengerGoogleActivity a, String name) {
+    /** Opens the list and taps the row name; returns the names listed. */
+    List<String> tapFavourite(PassengerGoogleActivity a, String name) {
         Host.tap(a, "علاقه مندی ها");
         host.run(100);
         ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_of_favorite_location);
+        List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++)
-            if (name.equals(list.getItemAtPosition(i)))
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            names.add((String) list.getItemAtPosition(i));
+        int row = names.indexOf(name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        return names;
     }
 
     @Test
@@ -197,12 +204,18 @@ public class PassengerMapTest {
         move(map, 35.71, 51.41);
         addFavourite(a, "ab");
         assertNull(favourites());
-        addFavourite(a, "Home");
-        assertEquals("Home/35.71/51.41,", favourites());
+        addFavourite(a, "دانشگاه");
+        PassengerGoogleActivity again = host.start(PassengerGoogleActivity.class); // a later visit
+        map = Host.map(again);
+        move(map, 35.72, 51.42);
+        addFavourite(again, "خانه مادر");
+        move(map, 35.73, 51.43);
+        addFavourite(again, "خانه");
+        assertEquals("دانشگاه/35.71/51.41,خانه مادر/35.72/51.42,خانه/35.73/51.43,", favourites());
         move(map, 35.0, 51.0);
-        tapFavourite(a, "Home");
-        assertEquals(35.71, map.getCameraPosition().target.latitude, 0);
-        assertEquals(51.41, map.getCameraPosition().target.longitude, 0);
+        assertEquals(List.of("دانشگاه", "خانه مادر", "خانه"), tapFavourite(again, "خانه"));
+        assertEquals(35.73, map.getCameraPosition().target.latitude, 0);
+        assertEquals(51.43, map.getCameraPosition().target.longitude, 0);
     }
 
     @Test

@@ -178,7 +178,7 @@ public class RideTest {
         tap(show, "تماس با راننده");
         assertTrue(host.waitFor(() -> host.external.size() == 1, 2000));
         assertEquals(Intent.ACTION_DIAL, host.external.get(0).getAction());
-        assertEquals("tel:009123000142", host.external.get(0).getData().toString());
+        assertEquals("tel:09123000142", host.external.get(0).getData().toString());
         show.findViewById(R.id.cash_pay).performClick();
         assertEquals(View.GONE, show.findViewById(R.id.RL_rent_data).getVisibility());
         assertEquals("1", call("taxima-get-taxi", d + "&status=achieve&rent_model=cash"));
