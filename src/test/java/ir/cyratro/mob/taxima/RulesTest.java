@@ -57,7 +57,7 @@ public class RulesTest {
         assertNull(g.jsonData_get()); // read slots are cleared
         // two empty slots before the answer: the parser reads on to it
         g.jsonData[3] = "{\"user_info\":{\"id\":5,\"busy\":1,\"model\":\"taxi\"},\"passenger\":{\"user_id\":9,"
-                + "\"first_name\":\"Ali\",\"last_name\":\"Rad\",\"mob\":\"0912\",\"origins_address\":\"X\","
+                + "\"first_name\":\"Ali\",\"last_name\":\"Rad\",\"mob\":\"0912\",\"charge\":\"0\",\"origins_address\":\"X\","
                 + "\"latitude\":35.7,\"longitude\":51.4},\"msg_group\":[]}";
         m.json_parser();
         TextView name = m.findViewById(R.id.passenger_name);
