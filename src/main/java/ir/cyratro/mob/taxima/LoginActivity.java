@@ -41,6 +41,8 @@ public class LoginActivity extends AppCompatActivity {
      */
     int timerValueDefault = 240;
     int timerValue = 0;
+    /** The countdown's one timer: each DoLogin replaces it, and leaving the screen stops it. */
+    Timer t = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,9 +87,10 @@ public class LoginActivity extends AppCompatActivity {
             shared_pred.saveValue(this,"1","app","sent_activation_code");
         }
 
-        // Every DoLogin call starts its own Timer, and a timer cancels itself only when a code
-        // arrives.
-        final Timer t = new Timer();
+        // Every DoLogin call stops the previous Timer and starts its own, which cancels itself
+        // when a code arrives.
+        t.cancel();
+        t = new Timer();
         t.scheduleAtFixedRate(
                 new TimerTask() {
                     public void run() {
@@ -121,6 +124,11 @@ public class LoginActivity extends AppCompatActivity {
                 },
                 1000, 1000);
 
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
     }
     public void doActive(View v) throws UnsupportedEncodingException {
         Log.i("mhk","doActive runed");

@@ -20,6 +20,7 @@ public class MainActivity extends AppCompatActivity {
     global globalVar = global.getInstance();
     boolean doubleBackToExitPressedOnce = false;
     String app_state;
+    boolean permissions_just_granted = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -59,8 +60,12 @@ public class MainActivity extends AppCompatActivity {
                             == PackageManager.PERMISSION_GRANTED
                 ) {
                 // This runs on every resume, so start_app repeats whenever the user returns here,
-                // for example from ErrorActivity.
-                start_app();
+                // for example from ErrorActivity. The resume that follows the permission dialog
+                // skips it, since onRequestPermissionsResult has just run it.
+                if (permissions_just_granted)
+                    permissions_just_granted = false;
+                else
+                    start_app();
 
             } else {
 
@@ -92,6 +97,7 @@ public class MainActivity extends AppCompatActivity {
                         && grantResults[2] == PackageManager.PERMISSION_GRANTED
                         && grantResults[3] == PackageManager.PERMISSION_GRANTED
                         ) {
+                    permissions_just_granted = true;
                     start_app();
                 }
 

@@ -278,6 +278,7 @@ public class MapsActivity  extends AppCompatActivity  {
         if(run && !timer_started) {
             timer_started = true;
             // A cancelled Timer cannot take new tasks, so each start creates a fresh one.
+            t.cancel(); // ends the thread of the Timer this one replaces
             t = new Timer();
 
             t.scheduleAtFixedRate(

@@ -142,6 +142,13 @@ public class SettingsActivity extends AppCompatActivity {
         this.startActivity(intent);
     }
 
+    /** Polling ends with the screen, whether or not the answer came. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
+    }
+
     @Override
     public void onBackPressed() {
         // Only a second press within 2 seconds of the first leaves this screen and opens

@@ -67,6 +67,13 @@ public class ShowRulesActivity extends AppCompatActivity {
         requestQueue.add(jsObjRequest);
     }
 
+    /** The screen's request queue stops with it, so its dispatcher threads end. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
+    }
+
     @Override
     public void onBackPressed() {
         // Same 2-second double-press rule as SettingsActivity, but this screen exits to

@@ -229,6 +229,7 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
         if (run == true && timer_started == false) {
             timer_started = true;
             // A cancelled Timer cannot be scheduled again, so every start needs a fresh instance.
+            t.cancel(); // ends the thread of the Timer this one replaces
             t = new Timer();
             t.scheduleAtFixedRate(new TimerTask() {
 

@@ -139,6 +139,7 @@ public class TaxiWaitActivity extends AppCompatActivity {
 		if (run && !timer_started) {
 			timer_started = true;
 			// A cancelled Timer cannot schedule again, so each start needs a new one.
+			t.cancel(); // ends the thread of the Timer this one replaces
 			t = new Timer();
 			// The first poll runs 5000 ms after start, then every 5000 ms.
 			t.scheduleAtFixedRate(new TimerTask() {

@@ -198,6 +198,7 @@ public class TaxiWaitGoogleActivity extends AppCompatActivity {
         // does nothing.
         if (run == true && timer_started == false) {
             timer_started = true;
+            t.cancel(); // ends the thread of the Timer this one replaces
             t = new Timer();
             // First run after 5000 ms, then every 5000 ms. TimerTask runs on the Timer's own
             // thread, so the work is posted to the UI thread because it starts activities and

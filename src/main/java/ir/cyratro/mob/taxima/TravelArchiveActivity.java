@@ -96,6 +96,13 @@ public class TravelArchiveActivity extends AppCompatActivity {
         }
     }
 
+    /** Polling ends with the screen, whether or not the answer came. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        t.cancel();
+    }
+
     @Override
     public void onBackPressed() {
         if (doubleBackToExitPressedOnce) {

@@ -52,7 +52,7 @@ public class global extends Application {
     public double[] destination_latlang= new double[2];
     public String origins_address,destination_address;
     public static int version=1;
-    public String site_url="http://app.cab-service.example";
+    public String site_url="https://app.cab-service.example";
 
     private global() {
     }
@@ -110,6 +110,7 @@ public class global extends Application {
                         intent.setClassName(context.getPackageName(),context.getPackageName()+ ".ErrorActivity");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(intent);
+                        return;
                     } finally {
                         if (urlConnection != null ) {
                             urlConnection.disconnect();
@@ -122,7 +123,7 @@ public class global extends Application {
                             }
                         }
                     }
-                    // the parser also runs after an error, with whatever was read
+                    // reached only when the whole answer was read; after an error ErrorActivity is open
                     outPut = instance.removeUTF8BOM(outPut);
                     instance.engine_parser(context, page, outPut, stepTwo);
                 }
@@ -171,7 +172,6 @@ public class global extends Application {
                         }
                     } else if (stepTwo.equals("new activity") && instance.app_model.equals("taxi")) {
                         Log.i("mhk-global", "engine_parser:goto Taxi check busy");
-                        instance.jsonData_set(result);
                         instance.jsonData_set(result);
                         try {
                             JSONObject user_info = new JSONObject(result.trim()).getJSONObject("user_info");
@@ -290,14 +290,14 @@ public class global extends Application {
         }
 
     }
-    public void jsonData_set(String json){
+    public synchronized void jsonData_set(String json){
         jsonData[instance.jsonData_index]=json;
         if(instance.jsonData_index==6)
             instance.jsonData_index=0;
         else
             instance.jsonData_index++ ;
     }
-    public String jsonData_get(){
+    public synchronized String jsonData_get(){
         String returnJson=jsonData[instance.jsonData_parser_index];
         jsonData[instance.jsonData_parser_index]=null;
         if(instance.jsonData_parser_index==6)

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -153,7 +154,26 @@ final class Host {
         current = controllers.get(top - 1).restart().resume().get();
     }
 
-    private ActivityController<? extends Activity> controllerOf(Activity a) {
+    /** The current screen destroyed and made anew, as on a rotation; the new one. */
+    Activity recreate() {
+        return current = controllerOf(current).recreate().get();
+    }
+
+    /** Whether a screen's Timer was cancelled: a cancelled Timer takes no more tasks. */
+    static boolean stopped(Timer t) {
+        try {
+            t.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 60000);
+            t.cancel();
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    ActivityController<? extends Activity> controllerOf(Activity a) {
         for (ActivityController<? extends Activity> c : controllers)
             if (c.get() == a)
                 return c;

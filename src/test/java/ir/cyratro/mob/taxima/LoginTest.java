@@ -53,6 +53,12 @@ public class LoginTest {
         assertEquals("1", new sharedPref().getValue(Host.app(), "app", "sent_activation_code"));
         Host.tap(login, "ارسال مجدد کد");
         assertTrue(host.waitFor(() -> !first.equals(Host.server().lastCode(mob)), 3000));
+        // the countdown goes on at one second a second: the first timer stopped
+        long start = System.currentTimeMillis();
+        int before = seconds(Host.text(login, R.id.TVTimer));
+        host.run(3000);
+        int ran = before - seconds(Host.text(login, R.id.TVTimer));
+        assertTrue(ran + " s down", ran >= 1 && ran <= (System.currentTimeMillis() - start) / 1000 + 1);
         String code = Host.server().lastCode(mob);
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[] {deliverPdu("985000", "Taxima Code: " + code)}).putExtra("format", "3gpp");
@@ -98,6 +104,13 @@ public class LoginTest {
     }
 
     @Test
+    public void leavingTheScreenStopsTheCountdown() throws Exception {
+        LoginActivity login = login("passenger", "09121000024");
+        host.recreate();
+        assertTrue(Host.stopped(login.t));
+    }
+
+    @Test
     public void rulesScreenShowsTheServersRules() throws Exception {
         LoginActivity login = login("passenger", "09121000023");
         Host.tap(login, "قوانین");
@@ -105,6 +118,12 @@ public class LoginTest {
         String rules = new JSONObject(Host.call("taxima-rules", "app_model=passenger")).getString("rules");
         assertEquals(Html.fromHtml(rules).toString(), Host.text(host.current, R.id.txt_rules));
         assertEquals(View.GONE, host.current.findViewById(R.id.RLLoading).getVisibility());
+    }
+
+    /** The countdown's seconds, shown as "m:s" or, at its start, as plain seconds. */
+    private static int seconds(String shown) {
+        String[] ms = shown.split(":");
+        return ms.length == 1 ? Integer.parseInt(ms[0]) : Integer.parseInt(ms[0]) * 60 + Integer.parseInt(ms[1]);
     }
 
     /** A GSM SMS-DELIVER PDU (no SMSC, 7-bit default alphabet) from a number, as the modem hands it over. */

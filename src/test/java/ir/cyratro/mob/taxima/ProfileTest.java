@@ -60,7 +60,9 @@ public class ProfileTest {
         Host.signUp(d, uid, "taxi");
         ride(p, d, uid, 15000);
         ride(p, d, uid, 20000);
-        TravelArchiveActivity archive = host.start(TravelArchiveActivity.class);
+        TravelArchiveActivity left = host.start(TravelArchiveActivity.class);
+        TravelArchiveActivity archive = (TravelArchiveActivity) host.recreate(); // before the answer came
+        assertTrue(Host.stopped(left.t));
         ListView list = archive.findViewById(R.id.archive_list);
         assertTrue(host.waitFor(() -> list.getAdapter() != null, 5000));
         assertEquals(2, list.getAdapter().getCount());

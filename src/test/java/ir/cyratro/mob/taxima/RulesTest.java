@@ -84,6 +84,7 @@ public class RulesTest {
         assertEquals(3, g.jsonData_index);
         g.app_model = "taxi";
         assertEquals(TaxiWaitGoogleActivity.class.getName(), route(g, api, api(0, "taxi"), na));
+        assertEquals(4, g.jsonData_index); // stored once, as for a passenger
         assertEquals(TaxiHavePassengerGoogleActivity.class.getName(), route(g, api, api(1, "taxi"), na));
     }
 

@@ -71,12 +71,17 @@ public class StartTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECEIVE_SMS), Set.of(asked.requestedPermissions));
         assertSame(main, host.current);
         assertNull(ShadowDialog.getLatestDialog());
-        // one denied: still nothing; all granted: the start goes on (first run: the number dialog)
+        // one denied: still nothing; all granted: the start goes on (first run: the number dialog),
+        // once, though the system's dialog paused the screen and its answer is followed by a resume
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {0, 0, -1, 0});
         assertNull(ShadowDialog.getLatestDialog());
         Host.grantPermissions();
+        host.controllerOf(main).pause();
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[4]);
+        host.controllerOf(main).resume();
+        host.run(100);
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.ETNumber));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
