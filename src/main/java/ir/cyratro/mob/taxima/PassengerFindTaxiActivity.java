@@ -44,11 +44,19 @@ public class PassengerFindTaxiActivity extends AppCompatActivity {
     }
 
 
+    /** Polling ends with the screen, as on a rotation, whatever else stopped it or not. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer(false);
+    }
+
     public void timer(boolean run) {
         Log.i("mhk", "time:" + run + ":run, " + timer_started + ":timer_started passegerFindTaxi");
         if (run == true && timer_started == false) {
             timer_started = true;
             // A cancelled Timer cannot take new tasks, so each start creates a new one.
+            t.cancel(); // ends the thread of the Timer this one replaces
             t = new Timer();
             t.scheduleAtFixedRate(new TimerTask() {
 

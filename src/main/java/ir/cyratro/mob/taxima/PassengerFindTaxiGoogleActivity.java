@@ -47,6 +47,13 @@ public class PassengerFindTaxiGoogleActivity extends AppCompatActivity {
 
         timer(true);
     }
+    /** Polling ends with the screen, as on a rotation, whatever else stopped it or not. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer(false);
+    }
+
     public void timer(boolean run) {
         Log.i("mhk", "time:"+run+":run, "+timer_started+":timer_started passegerFindTaxi");
         // The timer_started flag makes repeated calls idempotent: a second timer(true) cannot
@@ -55,6 +62,7 @@ public class PassengerFindTaxiGoogleActivity extends AppCompatActivity {
             timer_started = true;
             // A cancelled java.util.Timer cannot be scheduled again, so every restart needs a
             // fresh instance.
+            t.cancel(); // ends the thread of the Timer this one replaces
             t = new Timer();
             t.scheduleAtFixedRate(
                     new TimerTask() {
@@ -178,10 +186,12 @@ public class PassengerFindTaxiGoogleActivity extends AppCompatActivity {
                         msgParserPassenger.get_taxi_response_two(this, response_two_text);
 
                         // Same exit as a non-zero taxi user_id: stop polling, then open the
-                        // show-taxi screen.
-                        timer(false);
-                        Intent intent = new Intent(PassengerFindTaxiGoogleActivity.this, PassengerShowTaxiGoogleActivity.class);
-                        startActivity(intent);
+                        // show-taxi screen, unless this tick has already opened it.
+                        if (timer_started) {
+                            timer(false);
+                            Intent intent = new Intent(PassengerFindTaxiGoogleActivity.this, PassengerShowTaxiGoogleActivity.class);
+                            startActivity(intent);
+                        }
                         break;
 
                 }

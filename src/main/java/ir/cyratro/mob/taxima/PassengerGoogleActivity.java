@@ -117,6 +117,8 @@ public class PassengerGoogleActivity extends AppCompatActivity
     ImageView favorite;
     private List<String> favlist = new ArrayList<>();
     String app_state;
+    /** The screen's one Volley queue: the version check and every taxi lookup share it. */
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,7 +137,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
             e.printStackTrace();
         }
         global.version = info.versionCode;
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        requestQueue = Volley.newRequestQueue(context);
         String http_query = globalVar.site_url + "/taxima-version-check/?";
         http_query += "mob=" + globalVar.mobile_number;
         http_query += "&unique_id=" + globalVar.unique_id;
@@ -311,7 +313,6 @@ public class PassengerGoogleActivity extends AppCompatActivity
      * logged, so the last taxi list stays on screen.
      */
     public void show_online_taxi(final Double lat, final Double lng) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         String http_query = globalVar.site_url + "/taxima-online-taxi/?";
         http_query += "mob=" + globalVar.mobile_number;
         http_query += "&unique_id=" + globalVar.unique_id;
@@ -379,6 +380,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
         params.setMargins(pointer_x, pointer_y, 0, 0);
         pointer_origins.setLayoutParams(params);
 
+        params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(pointer_x, pointer_y2, 0, 0);
         pointer_destination.setLayoutParams(params);
     }
@@ -668,7 +670,8 @@ public class PassengerGoogleActivity extends AppCompatActivity
             startActivityForResult(intent, PLACE_AUTOCOMPLETE_REQUEST_CODE);
         } catch (GooglePlayServicesRepairableException |
                 GooglePlayServicesNotAvailableException e) {
-            // Autocomplete is unavailable; the search is silently skipped.
+            // Autocomplete is unavailable; the search overlay closes again.
+            searchLayout.setVisibility(View.GONE);
         }
     }
 
@@ -698,11 +701,14 @@ public class PassengerGoogleActivity extends AppCompatActivity
 
                 }
 
+            } else {
+                // An error or a cancel closes the search overlay as well.
+                findViewById(R.id.RL_autocomplate).setVisibility(View.GONE);
+                if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
+                    Status status = PlaceAutocomplete.getStatus(this, data);
+                    Log.i("mhk", "Place error: " + status.getStatusMessage());
+                }
             }
-        } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
-            Status status = PlaceAutocomplete.getStatus(this, data);
-            Log.i("mhk", status.getStatusMessage());
-
         }
     }
 
@@ -943,7 +949,9 @@ public class PassengerGoogleActivity extends AppCompatActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        boolean isAppInstalled = appInstalledOrNot("ir.cyratro.mob.taxima");
+                        // The store link opens only where an app handles the market scheme.
+                        boolean isAppInstalled = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ir.cyratro.mob.taxima"))
+                                .resolveActivity(getPackageManager()) != null;
 
                         if(isAppInstalled) {
 
@@ -971,6 +979,13 @@ public class PassengerGoogleActivity extends AppCompatActivity
                 });
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
+    }
+
+    /** The screen's request queue stops with it, so its dispatcher threads end. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 
     /**

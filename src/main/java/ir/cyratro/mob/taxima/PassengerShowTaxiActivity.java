@@ -155,6 +155,7 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
             timer_started = true;
             // A cancelled java.util.Timer cannot schedule again, so each restart needs a fresh
             // instance; timer_started keeps a second start from stacking another 5-second task.
+            t.cancel(); // ends the thread of the Timer this one replaces
             t = new Timer();
             // First run comes 5000 ms after scheduling, then every 5000 ms at a fixed rate;
             // onCreate calls json_parser directly so the screen fills without waiting for the

@@ -198,10 +198,12 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
     public void timer(boolean run){
         Log.i("mhk-timer passeShowTax", run+":run, "+timer_started+":timer_started");
         // timer_started guards against double scheduling. onCreate and onResume both request a
-        // start, and a second request must not add another task.
-        if(run&&(!timer_started)) {
+        // start, and a second request must not add another task. Once the rating dialog has been
+        // shown the trip is over and polling does not start again.
+        if(run&&(!timer_started)&&rankDialog==null) {
             this.timer_started = true;
             // A cancelled Timer cannot be scheduled again, so each start creates a new one.
+            this.t.cancel(); // ends the thread of the Timer this one replaces
             this.t = new Timer();
             // The first run is after 5 s and then every 5 s at a fixed rate. The initial
             // json_parser call in onCreate fills the screen before that.

@@ -102,7 +102,9 @@ public class OsmPassengerTest {
         g.CheckLoggedIn(Host.app(), ""); // the last polls of the screens before
         g.CheckLoggedIn(Host.app(), "");
         assertTrue(host.waitFor(() -> g.jsonData_index == 2, 3000));
-        host.start(PassengerFindTaxiActivity.class);
+        PassengerFindTaxiActivity turned = host.start(PassengerFindTaxiActivity.class);
+        host.recreate(); // a rotation: the old screen's polling ends with it
+        assertTrue(Host.stopped(turned.t));
         assertTrue(host.waitFor(() -> host.current instanceof PassengerShowTaxiActivity
                 && Host.text(host.current, R.id.taxi_name).equals("F09122000012 L"), 8000));
         assertEquals("شماره پلاک: 22-333", Host.text(host.current, R.id.taxi_pelak));

@@ -4,10 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.support.v7.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.location.Address;
 import android.location.Geocoder;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +23,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.android.volley.NetworkDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -88,12 +93,18 @@ public class PassengerMapTest {
         return false;
     }
 
+    /** Volley's live network threads, four for each request queue. */
+    static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
     @Test
     public void pickOriginAndDestinationGetFare() throws Exception {
         Host.signUp(DRIVER, "drv-tB", "taxi");
         Host.call("taxima-api-json", "mob=" + DRIVER + "&unique_id=drv-tB&app_model=taxi&latitude=35.7013&longitude=51.4013");
         PassengerGoogleActivity a = host.start(PassengerGoogleActivity.class);
         GoogleMap map = Host.map(a);
+        long threads = dispatchers();
         Host.tap(a, "ثبت مقصد");
         assertEquals("لطفا اول مبدا را مشخص کنید", ShadowToast.getTextOfLatestToast());
         assertTrue(host.waitFor(() -> Host.text(a, R.id.ETOrigins_address).equals("35.690"), 5000));
@@ -109,6 +120,7 @@ public class PassengerMapTest {
         ((TextView) a.findViewById(R.id.ETDestination)).setText("فرودگاه مهرآباد");
         Host.tap(a, "ثبت مقصد");
         assertTrue(marker(map, R.drawable.pointer_setdestinations, 35.72, 51.42));
+        assertTrue(dispatchers() <= threads); // the camera moves shared the screen's one queue
         // the fare is in before the host opens the two screens started: the wait screen, then the fare
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !PassengerShowRentGoogleActivity
                 .class.getName().equals(shadowOf(Host.app()).peekNextStartedActivity().getComponent().getClassName()); )
@@ -166,8 +178,21 @@ public class PassengerMapTest {
             answer[0] = "update";
             host.start(PassengerGoogleActivity.class);
             assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+            AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("برای استفاده از امکانات لطفا به روز رسانی کنید",
-                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+                    ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+            update.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // no store app: the store's page
+            host.run(50);
+            assertEquals("https", host.external.get(host.external.size() - 1).getData().getScheme());
+            ResolveInfo store = new ResolveInfo();
+            store.activityInfo = new ActivityInfo();
+            store.activityInfo.packageName = "store.app";
+            store.activityInfo.name = "store.app.Details";
+            Intent details = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ir.cyratro.mob.taxima"));
+            shadowOf(Host.app().getPackageManager()).addResolveInfoForIntent(details, store);
+            update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.run(50);
+            assertEquals(details.getData(), host.external.get(host.external.size() - 1).getData());
         } finally {
             s.stop(0);
         }
@@ -233,6 +258,12 @@ public class PassengerMapTest {
         assertEquals(35.6997, map.getCameraPosition().target.latitude, 0);
         assertEquals(51.338, map.getCameraPosition().target.longitude, 0);
         assertEquals("Azadi Square", Host.text(a, R.id.ETOrigins_address));
+        for (int result : new int[] {PlaceAutocomplete.RESULT_ERROR, Activity.RESULT_CANCELED}) { // the overlay closes
+            Host.tap(a, "جستجو");
+            assertEquals(View.VISIBLE, a.findViewById(R.id.RL_autocomplate).getVisibility());
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, result, new Intent());
+            assertEquals(View.GONE, a.findViewById(R.id.RL_autocomplate).getVisibility());
+        }
     }
 
     @Test

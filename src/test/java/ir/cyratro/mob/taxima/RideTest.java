@@ -144,7 +144,9 @@ public class RideTest {
         passenger("09123000131");
         String d = driver("09123000132");
         ask(pq(), "O", "D");
-        Activity find = host.start(PassengerFindTaxiGoogleActivity.class);
+        PassengerFindTaxiGoogleActivity turned = host.start(PassengerFindTaxiGoogleActivity.class);
+        Activity find = host.recreate(); // a rotation: the old screen's polling ends with it
+        assertTrue(Host.stopped(turned.t));
         assertTrue(host.waitFor(() -> text(find, R.id.txt_text1).equals("درخواست شما برای 1 تاکسی ارسال شد! لطفا صبرکنید"), 12000));
         accept(d);
         assertTrue(host.waitFor(() -> host.current instanceof PassengerShowTaxiGoogleActivity, 12000));
