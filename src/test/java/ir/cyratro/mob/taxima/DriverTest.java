@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 20-21: the driver app waits for work, then carries a passenger. */
+/** The driver app waits for work, then carries a passenger. */
 @RunWith(RobolectricTestRunner.class)
 public class DriverTest {
     Host host = new Host();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4-5: sign up / activation by SMS code, the rules screen. */
+/** Sign up / activation by SMS code, the rules screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     Host host = new Host();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.TaximaServer;
 
-/** Job 23: the OpenStreetMap screens, TaxiWaitActivity and MapsActivity in both app models. */
+/** The OpenStreetMap screens, TaxiWaitActivity and MapsActivity in both app models. */
 @RunWith(RobolectricTestRunner.class)
 public class OsmDriverTest {
     Host host = new Host();

@@ -15,7 +15,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: the OpenStreetMap passenger screens. */
+/** The OpenStreetMap passenger screens. */
 @RunWith(RobolectricTestRunner.class)
 public class OsmPassengerTest {
     static final String MOB = "09122000011", DRV = "mob=09122000012&unique_id=drv-tB&app_model=taxi";

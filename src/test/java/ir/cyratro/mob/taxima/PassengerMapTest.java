@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-11 on PassengerGoogleActivity, and travel_details' order rules. */
+/** Choosing the trip, fare, version check, favourites, search, map type and drawer on PassengerGoogleActivity, and travel_details' order rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PassengerMapTest.Geo.class)
 public class PassengerMapTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 17-19: profile, travel archive, contact us. */
+/** Profile, travel archive, contact us. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     Host host = new Host();

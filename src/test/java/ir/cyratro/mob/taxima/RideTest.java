@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12-16 (request, wait, ride, pay online, balance) and the Persian digits of the fare. */
+/** Request, wait, ride, pay online, balance, and the Persian digits of the fare. */
 @RunWith(RobolectricTestRunner.class)
 public class RideTest {
     static final String LL = "&origins_latlng=35.7,51.4&destination_latlng=35.72,51.43";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: global's ring of answers, engine_parser's routing, MapsActivity's rent watcher. */
+/** Rules the screens rest on: global's ring of answers, engine_parser's routing, MapsActivity's rent watcher. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     Host host = new Host();

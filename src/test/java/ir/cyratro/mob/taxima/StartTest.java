@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: start, permissions, location, phone number; the error screen; the offline screen. */
+/** Start, permissions, location, phone number; the error screen; the offline screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     Host host = new Host();
