@@ -399,15 +399,15 @@ public class MapsActivity  extends AppCompatActivity  {
             // keep reading while the parser index changed but no data arrived yet
             do{
                 json = globalVar.jsonData_get();
-                // This returns only when the index still equals the snapshot taken at 371 and
+                // This returns only when the index still equals the snapshot taken above and
                 // nothing was read, so a quiet poll leaves the map, the panels and the messages
                 // exactly as the previous pass left them.
                 if(jsonData_parser_index == globalVar.jsonData_parser_index && ( json == null || json.equals("")))
                     return;
             }while (json == null || json.equals(""));
             // A missing key or wrong type anywhere below throws JSONException, which ends this
-            // pass and is only printed at 540. Markers drawn and panels set before the failing key
-            // stay as they are until the next poll.
+            // pass and is only printed by the catch at the end. Markers drawn and panels set
+            // before the failing key stay as they are until the next poll.
             JSONObject parentObject = new JSONObject(json);
             JSONObject user_info = parentObject.getJSONObject("user_info");
             user_id = user_info.getInt("id");
@@ -494,9 +494,9 @@ public class MapsActivity  extends AppCompatActivity  {
                 //--------------------- build me passenger---------------------------
                 JSONObject passengerGroup = parentObject.getJSONObject("passenger");
 
-                // The "passenger" object and all the keys read from it up to 465 are required even
-                // when no passenger is assigned, because they are read before the uid check at
-                // 467.
+                // The "passenger" object and all the keys read from it up to origins_address are
+                // required even when no passenger is assigned, because they are read before the uid
+                // check below.
                 globalVar.passenger_uid = passengerGroup.getInt("user_id");
                 globalVar.passenger_latitude = passengerGroup.getDouble("latitude");
                 globalVar.passenger_longitude = passengerGroup.getDouble("longitude");
@@ -536,15 +536,15 @@ public class MapsActivity  extends AppCompatActivity  {
                 int msg_id = msgGroup_item.getInt("id");
                 String date_expire = msgGroup_item.getString("date_expire");
                 // The value is discarded, but getString still throws if "date_submit" is absent,
-                // so the key is required. The same holds for the two "value" reads at 500 and 503.
+                // so the key is required. The same holds for the two "value" reads under get-taxi below.
                 msgGroup_item.getString("date_submit");
                 String msg_text = msgGroup_item.getString("msg");
                 Log.i("mhk" , "msg date_expire :"+date_expire);
                 Log.i("mhk" , "msg_text:"+msg_text);
 
-                    // "msg" is read twice: org.json's getString at 487 returns the nested object
-                    // as JSON text, and here it is read as an object. "info" at 494 works the same
-                    // way.
+                    // "msg" is read twice: org.json's getString above returns the nested object
+                    // as JSON text, and here it is read as an object. "info" just below works the
+                    // same way.
                     JSONObject msg = msgGroup_item.getJSONObject("msg");
                     String module = msg.getString("module");
                     Log.i("mhk" , "msg module:"+module);
@@ -624,7 +624,7 @@ public class MapsActivity  extends AppCompatActivity  {
     public void call_to_passenger(View v){
         Log.i("mhk","call_to_passenger runed");
         // ACTION_DIAL only opens the dialer with the number filled in, so no call permission is
-        // involved. As at 556, a "0" is prepended.
+        // involved. As in call_to_taxi, a "0" is prepended.
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0"+passenger_tel));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
@@ -663,7 +663,7 @@ public class MapsActivity  extends AppCompatActivity  {
     public void cancel_taxi_by_passenger(View v){
         Log.i("mhk","cancel_taxi_passenger runed");
 
-              // The same endpoint as the request at 580 is used; only status=cancel_by_passenger
+              // The same endpoint as the request in get_taxi is used; only status=cancel_by_passenger
               // marks this as a cancellation.
               globalVar.engine(this,"taxima-get-taxi" ,"mob="+globalVar.mobile_number
                 +"&unique_id="+globalVar.unique_id
