@@ -51,7 +51,7 @@ public class MapsActivity  extends AppCompatActivity  {
     private MapController mc;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
     private Toolbar toolbar;
     global globalVar = global.getInstance();
     int user_id = 0 ;
@@ -74,7 +74,6 @@ public class MapsActivity  extends AppCompatActivity  {
     String passenger_tel = "";
 
     float passenger_charge = 0 ;
-     int i = 0 ;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -128,16 +127,16 @@ public class MapsActivity  extends AppCompatActivity  {
 
         //*********************** write dokmeha to drawer ********************************************/
         //-------------------- read text from string --------------------
-        mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-        String[] planetImage = getResources().getStringArray(R.array.dokmeha_img);
+        mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+        String[] drawerImages = getResources().getStringArray(R.array.dokmeha_img);
         //-------------------- add dokmeha to drawer --------------------
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         // Set the adapter for the list view
 
 
-        ArrayAdapter<String> tmp = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mPlanetTitles,planetImage);
-        mDrawerList.setAdapter(tmp);
+        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mDrawerTitles,drawerImages);
+        mDrawerList.setAdapter(adapter);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int post, long id) {
@@ -329,12 +328,12 @@ public class MapsActivity  extends AppCompatActivity  {
         /************************custom adapter for drawer list**********************/
     private class MyAdapter extends ArrayAdapter<String> {
 
-        String[] orginal_string;
+        String[] titles;
         String[] img;
 
         public MyAdapter(Context c, int resource, int textViewResourceId, String[] objects,String[] img) {
             super(c, resource, textViewResourceId, objects);
-            orginal_string = objects;
+            titles = objects;
             this.img = img;
         }
 
@@ -347,8 +346,8 @@ public class MapsActivity  extends AppCompatActivity  {
 
             Log.i("mhk",""+row+":row");
 
-            TextView number_txt = (TextView) row.findViewById(R.id.textView_caption);
-            number_txt.setText(orginal_string[position]);
+            TextView caption_txt = (TextView) row.findViewById(R.id.textView_caption);
+            caption_txt.setText(titles[position]);
 
             return row;
         }
@@ -725,10 +724,10 @@ public class MapsActivity  extends AppCompatActivity  {
         // exit_app=true.
         if (doubleBackToExitPressedOnce) {
             super.onBackPressed();
-            Intent a = new Intent(this, MainActivity.class);
-            a.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a.putExtra("exit_app",true);
-            startActivity(a);
+            Intent intent = new Intent(this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("exit_app",true);
+            startActivity(intent);
 
             return;
         }

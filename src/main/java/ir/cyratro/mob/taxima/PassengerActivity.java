@@ -43,7 +43,7 @@ public class PassengerActivity extends AppCompatActivity {
     boolean doubleBackToExitPressedOnce = false;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
     private MapView osm;
     private MapController mc;
     JSONArray online_taxi;
@@ -86,13 +86,13 @@ public class PassengerActivity extends AppCompatActivity {
         });
 
 
-        mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-        String[] mPlanetImage = getResources().getStringArray(R.array.dokmeha_img);
+        mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+        String[] drawerImages = getResources().getStringArray(R.array.dokmeha_img);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
-        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mPlanetTitles, mPlanetImage);
+        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mDrawerTitles, drawerImages);
 
 
         mDrawerList.setAdapter(adapter);
@@ -101,7 +101,7 @@ public class PassengerActivity extends AppCompatActivity {
         // Positions follow the order of R.array.dokmeha. Reordering that array changes which
         // action each item runs.
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int post, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int post, long id) {
                 dokme_txt = getResources().getStringArray(R.array.dokmeha)[post];
                 switch (post) {
                     case 0:
@@ -157,7 +157,7 @@ public class PassengerActivity extends AppCompatActivity {
             GeoPoint pos = new GeoPoint(travel_details_obj.origins_latlang[0], travel_details_obj.origins_latlang[1]);
             marker.setPosition(pos);
             // The bottom centre of the icon sits on the point, so the pin tip marks the location.
-            marker.setAnchor(0.5f, 1f);
+            marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             marker.setIcon(getResources().getDrawable(R.drawable.pointer_origins));
             osm.getOverlays().add(marker);
             osm.invalidate();
@@ -168,7 +168,7 @@ public class PassengerActivity extends AppCompatActivity {
             Marker marker = new Marker(osm);
             GeoPoint pos = new GeoPoint(travel_details_obj.destination_latlang[0], travel_details_obj.destination_latlang[1]);
             marker.setPosition(pos);
-            marker.setAnchor(0.5f, 1f);
+            marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             marker.setIcon(getResources().getDrawable(R.drawable.pointer_destinations));
             osm.getOverlays().add(marker);
             osm.invalidate();
@@ -180,7 +180,7 @@ public class PassengerActivity extends AppCompatActivity {
         Marker marker = new Marker(osm);
         GeoPoint pos = new GeoPoint(globalVar.my_latitude, globalVar.my_longitude);
         marker.setPosition(pos);
-        marker.setAnchor(0.5f, 1f);
+        marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
         marker.setIcon(getResources().getDrawable(R.drawable.me));
         osm.getOverlays().add(marker);
         osm.invalidate();
@@ -231,8 +231,8 @@ public class PassengerActivity extends AppCompatActivity {
 
 
             // PassengerWaitActivity opens right after engine() returns.
-            Intent i1 = new Intent(getApplicationContext(), PassengerWaitActivity.class);
-            startActivity(i1);
+            Intent intent = new Intent(getApplicationContext(), PassengerWaitActivity.class);
+            startActivity(intent);
 
 
         } else {
@@ -272,8 +272,8 @@ public class PassengerActivity extends AppCompatActivity {
 
 
     public void go_to_my_location() {
-        GeoPoint p2 = new GeoPoint(globalVar.my_latitude, globalVar.my_longitude);
-        mc.animateTo(p2);
+        GeoPoint center_point = new GeoPoint(globalVar.my_latitude, globalVar.my_longitude);
+        mc.animateTo(center_point);
     }
 
     public void go_to_my_location_view(View view) {
@@ -287,12 +287,12 @@ public class PassengerActivity extends AppCompatActivity {
      * the same length and order as the captions.
      */
     private class MyAdapter extends ArrayAdapter<String> {
-        String[] orginal_string;
+        String[] titles;
         String[] img;
 
         public MyAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[] img) {
             super(context, resource, textViewResourceId, objects);
-            orginal_string = objects;
+            titles = objects;
             this.img = img;
 
         }
@@ -308,8 +308,8 @@ public class PassengerActivity extends AppCompatActivity {
 
             drawer_item_icon.setImageResource(resId);
 
-            TextView number_txt = (TextView) row.findViewById(R.id.textView_caption);
-            number_txt.setText(orginal_string[position]);
+            TextView caption_txt = (TextView) row.findViewById(R.id.textView_caption);
+            caption_txt.setText(titles[position]);
 
 
             return row;

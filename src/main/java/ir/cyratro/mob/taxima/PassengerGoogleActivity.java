@@ -111,7 +111,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
     String[] passenger_info_arr;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
     ImageView star_img;
     ImageView star_img_d;
     ImageView favorite;
@@ -196,14 +196,14 @@ public class PassengerGoogleActivity extends AppCompatActivity
                     }
                 }
         );
-        mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-        String[] mPlanetImage = getResources().getStringArray(R.array.dokmeha_img);
+        mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+        String[] drawerImages = getResources().getStringArray(R.array.dokmeha_img);
         
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
-        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mPlanetTitles, mPlanetImage);
+        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mDrawerTitles, drawerImages);
 
         mDrawerList.setAdapter(adapter);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -233,9 +233,9 @@ public class PassengerGoogleActivity extends AppCompatActivity
                         Uri call = Uri.parse("tel:0" + globalVar.center_tel);
                         // ACTION_DIAL only opens the dialer with the number filled in, so it needs
                         // no call permission.
-                        Intent surf = new Intent(Intent.ACTION_DIAL, call);
-                        surf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(surf);
+                        Intent callIntent = new Intent(Intent.ACTION_DIAL, call);
+                        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(callIntent);
                         break;
                     case 6://حالت نقشه
                         buttom_dialog();
@@ -511,8 +511,8 @@ public class PassengerGoogleActivity extends AppCompatActivity
             globalVar.destination_latlang[1] = travel_details_obj.destination_latlang[1];
             globalVar.waiting_title = "دریافت کرایه سفر";
             globalVar.engine(this, "taxima-get-rent", http_query, "");
-            Intent i1 = new Intent(getApplicationContext(), PassengerWaitGoogleActivity.class);
-            startActivity(i1);
+            Intent intent = new Intent(getApplicationContext(), PassengerWaitGoogleActivity.class);
+            startActivity(intent);
         }
     }
 
@@ -611,7 +611,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
      * name from a parallel array.
      */
     private class MyAdapter extends ArrayAdapter<String> {
-        String[] orginal_string;
+        String[] titles;
         String[] img;
 
 
@@ -619,7 +619,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
                          String[] strings, String[] img) {
 
             super(context, resource, textViewResourceId,strings);
-            orginal_string = strings;
+            titles = strings;
             this.img = img;
         }
 
@@ -646,8 +646,8 @@ public class PassengerGoogleActivity extends AppCompatActivity
             int resId = getResources().getIdentifier(img[position], "drawable", getPackageName());
             ImageView drawer_item_icon = (ImageView)row.findViewById(R.id.drawer_item_icon);
             drawer_item_icon.setImageResource(resId);
-            TextView number_txt = (TextView)row.findViewById(R.id.textView_caption);
-            number_txt.setText(orginal_string[position]);
+            TextView caption_txt = (TextView)row.findViewById(R.id.textView_caption);
+            caption_txt.setText(titles[position]);
 
 
             return row;
@@ -948,7 +948,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
         alertDialogBuilder.setPositiveButton("یه روز رسانی",
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // The store link opens only where an app handles the market scheme.
                         boolean isAppInstalled = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ir.cyratro.mob.taxima"))
                                 .resolveActivity(getPackageManager()) != null;

@@ -25,8 +25,8 @@ public class PassengerShowRentGoogleActivity extends AppCompatActivity {
     global globalVar = global.getInstance();
     boolean doubleBackToExitPressedOnce = false;
     private GoogleMap mMap;
-    BitmapDescriptor icon;
-    BitmapDescriptor icon2;
+    BitmapDescriptor origins_icon;
+    BitmapDescriptor destination_icon;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,25 +36,25 @@ public class PassengerShowRentGoogleActivity extends AppCompatActivity {
 
         // Both icons must exist before setUpMapIfNeeded(), because onMapReady uses them when
         // adding the markers.
-        icon = BitmapDescriptorFactory.fromResource(R.drawable.pointer_setorigins);
-        icon2 = BitmapDescriptorFactory.fromResource(R.drawable.pointer_setdestinations);
+        origins_icon = BitmapDescriptorFactory.fromResource(R.drawable.pointer_setorigins);
+        destination_icon = BitmapDescriptorFactory.fromResource(R.drawable.pointer_setdestinations);
 
         setUpMapIfNeeded();
         go_to_my_location();
 
         TextView txt_rent_price = (TextView)findViewById(R.id.txt_rent_price);
         // show the price with Persian digits
-        String tmp =  globalVar.travel_rent.replaceAll("1","۱");
-        tmp =  tmp.replaceAll("2","۲");
-        tmp =  tmp.replaceAll("3","۳");
-        tmp =  tmp.replaceAll("4","۴");
-        tmp =  tmp.replaceAll("5","۵");
-        tmp =  tmp.replaceAll("6","۶");
-        tmp =  tmp.replaceAll("7","۷");
-        tmp =  tmp.replaceAll("8","۸");
-        tmp =  tmp.replaceAll("9","۹");
-        tmp =  tmp.replaceAll("0","۰");
-        txt_rent_price.setText(tmp + " تومان");
+        String rent_price =  globalVar.travel_rent.replaceAll("1","۱");
+        rent_price =  rent_price.replaceAll("2","۲");
+        rent_price =  rent_price.replaceAll("3","۳");
+        rent_price =  rent_price.replaceAll("4","۴");
+        rent_price =  rent_price.replaceAll("5","۵");
+        rent_price =  rent_price.replaceAll("6","۶");
+        rent_price =  rent_price.replaceAll("7","۷");
+        rent_price =  rent_price.replaceAll("8","۸");
+        rent_price =  rent_price.replaceAll("9","۹");
+        rent_price =  rent_price.replaceAll("0","۰");
+        txt_rent_price.setText(rent_price + " تومان");
     }
 
     private void setUpMapIfNeeded() {
@@ -78,10 +78,10 @@ public class PassengerShowRentGoogleActivity extends AppCompatActivity {
                     // Each latlang array is read as [0] latitude, [1] longitude.
                     mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(globalVar.origins_latlang[0],globalVar.origins_latlang[1]))
-                            .icon(icon));
+                            .icon(origins_icon));
                     mMap.addMarker(new MarkerOptions()
                             .position(new LatLng(globalVar.destination_latlang[0],globalVar.destination_latlang[1]))
-                            .icon(icon2));
+                            .icon(destination_icon));
 
                 }
             });

@@ -48,7 +48,7 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
     private ListView mDrawerList;
     String dokme_txt="";
     String taxi_tel="";
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
 
     travel_details travel_details_obj=new travel_details();
     @Override
@@ -83,13 +83,13 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
             }
         });
 
-        mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-        String[] mPlanetImage = getResources().getStringArray(R.array.dokmeha_img);
+        mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+        String[] drawerImages = getResources().getStringArray(R.array.dokmeha_img);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
         // Set the adapter for the list view
-        ArrayAdapter<String> adapter = new MyAdapter(this,R.layout.drawer_list_item, R.id.textView_caption, mPlanetTitles, mPlanetImage);
+        ArrayAdapter<String> adapter = new MyAdapter(this,R.layout.drawer_list_item, R.id.textView_caption, mDrawerTitles, drawerImages);
         mDrawerList.setAdapter(adapter);
         // Set the list's click listener
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -253,15 +253,15 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
             JSONObject parentObject = new JSONObject(json);
 
             //Get user info
-            JSONObject jsonObject = parentObject.getJSONObject("user_info");
-            user_id = jsonObject.getInt("id");
-            user_model = jsonObject.getString("model");
-            user_busy = jsonObject.getInt("busy");
+            JSONObject user_info = parentObject.getJSONObject("user_info");
+            user_id = user_info.getInt("id");
+            user_model = user_info.getString("model");
+            user_busy = user_info.getInt("busy");
 
-            JSONObject childObject = parentObject.getJSONObject("taxi");
+            JSONObject taxi_for_passenger = parentObject.getJSONObject("taxi");
             // A taxi.user_id of 0 means no trip is in progress; polling stops before switching to
             // PassengerActivity so later ticks don't launch it again.
-            if (childObject.getInt("user_id")==0){
+            if (taxi_for_passenger.getInt("user_id")==0){
                 //STOP TIMER
                 timer(false);
                 //user_id=0 => passenger is not travel
@@ -270,30 +270,30 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
             }else{
                 //user_id!=0 => passenger is travel
                 TextView taxi_name = (TextView) findViewById(R.id.taxi_name);
-                taxi_name.setText(childObject.getString("first_name") + " " + childObject.getString("last_name"));
+                taxi_name.setText(taxi_for_passenger.getString("first_name") + " " + taxi_for_passenger.getString("last_name"));
 
-                taxi_tel=childObject.getString("mob");
+                taxi_tel=taxi_for_passenger.getString("mob");
 
                 TextView taxi_pelak = (TextView) findViewById(R.id.taxi_pelak);
-                taxi_pelak.setText("شماره پلاک: " + childObject.getString("pelak"));
+                taxi_pelak.setText("شماره پلاک: " + taxi_for_passenger.getString("pelak"));
 
                 //PAYED
-                if(childObject.getInt("payed")==1){
+                if(taxi_for_passenger.getInt("payed")==1){
                     ((RelativeLayout)findViewById(R.id.RL_rent_data)).setVisibility(View.GONE);
                 }else{
                     // Reached only when payed is not 1; when it is 1 the whole rent panel is
                     // hidden instead. The price gets a toman suffix.
                     TextView txt_rent_price= (TextView) findViewById(R.id.txt_rent_price);
-                    txt_rent_price.setText(childObject.getString("rent_price")+" تومان");
+                    txt_rent_price.setText(taxi_for_passenger.getString("rent_price")+" تومان");
                 }
 
                 // These globals feed map_marker_update, which runs right after this block.
-                globalVar.taxi_latitude = childObject.getDouble("latitude");
-                globalVar.taxi_longitude = childObject.getDouble("longitude");
-                globalVar.origins_latlang[0] = childObject.getDouble("origins_latitude");
-                globalVar.origins_latlang[1] = childObject.getDouble("origins_longitude");
-                globalVar.destination_latlang[0] = childObject.getDouble("destination_latitude");
-                globalVar.destination_latlang[1] = childObject.getDouble("destination_longitude");
+                globalVar.taxi_latitude = taxi_for_passenger.getDouble("latitude");
+                globalVar.taxi_longitude = taxi_for_passenger.getDouble("longitude");
+                globalVar.origins_latlang[0] = taxi_for_passenger.getDouble("origins_latitude");
+                globalVar.origins_latlang[1] = taxi_for_passenger.getDouble("origins_longitude");
+                globalVar.destination_latlang[0] = taxi_for_passenger.getDouble("destination_latitude");
+                globalVar.destination_latlang[1] = taxi_for_passenger.getDouble("destination_longitude");
             }
 
 
@@ -342,9 +342,9 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
         Log.i("mhk call_to_taxi","Call_to_taxi runed");
         // A 0 is prepended, so mob is expected without its leading zero. ACTION_DIAL only opens
         // the dialer with the number filled in and needs no call permission.
-        Intent i1 = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:0"+taxi_tel));
-        i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i1);
+        Intent callIntent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:0"+taxi_tel));
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(callIntent);
     }
 
 
@@ -361,8 +361,8 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
         timer(false);
         // Polling stops first so a tick can't navigate away from the pay screen, since json_parser
         // may open PassengerActivity.
-        Intent intent3 = new Intent(PassengerShowTaxiActivity.this, PayActivity.class);
-        startActivity(intent3);
+        Intent intent = new Intent(PassengerShowTaxiActivity.this, PayActivity.class);
+        startActivity(intent);
     }
 
     //Timer Handler
@@ -382,11 +382,11 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
 
 
     private class MyAdapter extends ArrayAdapter<String> {
-        String[] orginal_string;
+        String[] titles;
         String[] img;
         public MyAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[] imageResourceId) {
             super(context, resource, textViewResourceId, objects);
-            this.orginal_string=objects;
+            this.titles=objects;
             this.img=imageResourceId;
         }
 
@@ -403,8 +403,8 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
             drawer_item_icon.setImageResource(resId);
 
 
-            TextView number_txt=(TextView)row.findViewById(R.id.textView_caption);
-            number_txt.setText(orginal_string[position]);
+            TextView caption_txt=(TextView)row.findViewById(R.id.textView_caption);
+            caption_txt.setText(titles[position]);
             return row;
         }
     }

@@ -67,7 +67,7 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
     Context context;
     boolean doubleBackToExitPressedOnce = false;
     String dokme_txt = "";
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
     private ListView mDrawerList;
     private DrawerLayout mDrawerLayout;
 
@@ -108,21 +108,20 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
             }
         });
 
-        mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-        String []mPlanetImage = getResources().getStringArray(R.array.dokmeha_img);
+        mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+        String []drawerImages = getResources().getStringArray(R.array.dokmeha_img);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
-        ArrayAdapter<String> adapter = new MyAdapter(this,R.layout.drawer_list_item, R.id.textView_caption, mPlanetTitles, mPlanetImage);
+        ArrayAdapter<String> adapter = new MyAdapter(this,R.layout.drawer_list_item, R.id.textView_caption, mDrawerTitles, drawerImages);
         mDrawerList.setAdapter(adapter);
         // Positions follow the order of R.array.dokmeha. Reordering that array changes which
         // action each row runs.
         mDrawerList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int post, long id) {
-                String[] mPt =getResources().getStringArray(R.array.dokmeha);
-                dokme_txt=mPt[post];
+                dokme_txt=getResources().getStringArray(R.array.dokmeha)[post];
                 switch (post){
                     case 0:
                         startActivity(new Intent(PassengerShowTaxiGoogleActivity.this, SettingsActivity.class));
@@ -410,9 +409,9 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
         Log.i("mhk call_to_taxi", "Call_to_taxi runed" );
         // A "0" is always put before the stored number. ACTION_DIAL only opens the dialer with the
         // number filled in and places no call.
-        Intent i1 = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0"+taxi_tel));
-        i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i1);
+        Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0"+taxi_tel));
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(callIntent);
     }
 
     /**
@@ -437,14 +436,14 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("آیا تمایل به لغو درخواست خود دارید؟ ");
         alertDialogBuilder.setPositiveButton("بله", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 Log.i("mhk", "cancel_taxi_passenger runed" );
                 // Set before the request so that a later parse seeing user_id 0 navigates back
                 // instead of asking for a rating.
                 travel_canceled_by_passenger=true;
                 globalVar.engine(PassengerShowTaxiGoogleActivity.this, "taxima-get-taxi","mob="+globalVar.mobile_number+"&unique_id="+globalVar.unique_id+"&latitude="+globalVar.my_latitude+"&longitude="+globalVar.my_longitude+"&status=cancel_by_passenger", "");
-                Button BTN666 = (Button)findViewById(R.id.BCancelGetTaxiPassenger); BTN666.setText("لطفا کمی صبر کنید...");
+                Button BCancelGetTaxiPassenger = (Button)findViewById(R.id.BCancelGetTaxiPassenger); BCancelGetTaxiPassenger.setText("لطفا کمی صبر کنید...");
                 timer(false);
                 Intent intent = new Intent(context, PassengerGoogleActivity.class);
                 startActivity(intent);
@@ -453,7 +452,7 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
         });
 
         alertDialogBuilder.setNegativeButton("خیر", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
@@ -505,13 +504,13 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
     }
 
     private class MyAdapter extends ArrayAdapter<String> {
-        String[] orginal_string;
+        String[] titles;
         String[] img;
 
-        public MyAdapter(Context context, int resource, int textViewResourceId, String[] strings,String[] mPlanetImage) {
+        public MyAdapter(Context context, int resource, int textViewResourceId, String[] strings,String[] drawerImages) {
             super(context, resource, textViewResourceId, strings);
-            orginal_string = strings;
-            this.img=mPlanetImage;
+            titles = strings;
+            this.img=drawerImages;
         }
 
         @Override
@@ -526,8 +525,8 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
             ImageView drawer_item_icon = (ImageView)row.findViewById(R.id.drawer_item_icon);
             drawer_item_icon.setImageResource(resId);
 
-            TextView number_txt = (TextView)row.findViewById(R.id.textView_caption);
-            number_txt.setText(orginal_string[position]);
+            TextView caption_txt = (TextView)row.findViewById(R.id.textView_caption);
+            caption_txt.setText(titles[position]);
             return row;
         }
     }

@@ -54,7 +54,7 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
     String dokme_txt = "";
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
     Timer t = new Timer();
     boolean timer_started = false;
     String passenger_tel = "";
@@ -90,12 +90,12 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
         });
 
         // initializing
-        mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-        String[] mPlanetImage = getResources().getStringArray(R.array.dokmeha_img);
+        mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+        String[] drawerImages = getResources().getStringArray(R.array.dokmeha_img);
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         // Set adapter to the list view
-        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mPlanetTitles, mPlanetImage);
+        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption, mDrawerTitles, drawerImages);
         mDrawerList.setAdapter(adapter);
         // set list's click listener
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -393,9 +393,9 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
 
     public void call_to_passenger(View v) {
         Log.i("mhk", "call_to_passenger runed");
-        Intent i1 = new Intent(android.content.Intent.ACTION_DIAL, Uri.parse("tel:0" + passenger_tel));
-        i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i1);
+        Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0" + passenger_tel));
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(callIntent);
     }
 
     /**
@@ -452,11 +452,11 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
 
     // Custom ArrayAdapter class
     private class MyAdapter extends ArrayAdapter<String> {
-        String[] img, orginal_string;
+        String[] img, titles;
 
         public MyAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[] img) {
             super(context, resource, textViewResourceId, objects);
-            orginal_string = objects;
+            titles = objects;
             this.img = img;
         }
 
@@ -473,8 +473,8 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
             int img_res_id = getResources().getIdentifier(img[position], "drawable", getPackageName());
             ImageView drawer_item_icon = (ImageView) row.findViewById(R.id.drawer_item_icon);
             drawer_item_icon.setImageResource(img_res_id);
-            TextView number_txt = (TextView) row.findViewById(R.id.textView_caption);
-            number_txt.setText(orginal_string[position]);
+            TextView caption_txt = (TextView) row.findViewById(R.id.textView_caption);
+            caption_txt.setText(titles[position]);
             return row;
         }
     }//End Class

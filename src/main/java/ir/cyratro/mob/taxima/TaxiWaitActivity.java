@@ -43,7 +43,7 @@ public class TaxiWaitActivity extends AppCompatActivity {
 	private MapView osm;
 	private MapController mc;
 	private DrawerLayout mDrawerLayout;
-	private String[] mPlanetTitles;
+	private String[] mDrawerTitles;
 	private ListView mDrawerList;
 	boolean timer_started = false;
 	@Override
@@ -73,19 +73,19 @@ public class TaxiWaitActivity extends AppCompatActivity {
 				}
 			}
 		});
-		mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-		final String[] mPlanetImage = getResources().getStringArray(R.array.dokmeha_img);
+		mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+		final String[] drawerImages = getResources().getStringArray(R.array.dokmeha_img);
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 
 		final ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.drawer_list_item, R.id.textView_caption,
-				mPlanetTitles, mPlanetImage);
+				mDrawerTitles, drawerImages);
 
 		// Set the adapter for the list view
 		mDrawerList.setAdapter(adapter);
 		mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int post, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int post, long id) {
 				// Positions follow the order of R.array.dokmeha, so reordering that array changes
 				// which case each item runs.
 				dokme_txt = getResources().getStringArray(R.array.dokmeha)[post];
@@ -108,9 +108,9 @@ public class TaxiWaitActivity extends AppCompatActivity {
 					case 5:
 						// The stored admin number is dialled with a leading 0 added.
 						Uri call = Uri.parse("tel:0" + globalVar.center_tel);
-						Intent surf = new Intent(Intent.ACTION_DIAL, call);
-						surf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(surf);
+						Intent callIntent = new Intent(Intent.ACTION_DIAL, call);
+						callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(callIntent);
 						break;
 				}
 			}
@@ -163,16 +163,16 @@ public class TaxiWaitActivity extends AppCompatActivity {
 	public void json_parser() {
 		Log.i("mhk", "json_parser runed");
 		try {
-			int start_jsonStarter = globalVar.jsonData_parser_index;
-			String Response;
+			int jsonData_parser_index = globalVar.jsonData_parser_index;
+			String json;
 			// keep reading while the parser index has moved, until non-empty data arrives
 			while (true) {
-				Response = globalVar.jsonData_get();
+				json = globalVar.jsonData_get();
 				// Returns without touching the map when the parser index has not moved and the
 				// read is null or empty; once the index has moved, an empty read loops back and
 				// reads again.
-				if (start_jsonStarter != globalVar.jsonData_parser_index || ((Response != null) && !Response.equals(""))) {
-					if (Response != null && !Response.equals("")) {
+				if (jsonData_parser_index != globalVar.jsonData_parser_index || ((json != null) && !json.equals(""))) {
+					if (json != null && !json.equals("")) {
 						break;
 					}
 				} else {
@@ -181,16 +181,14 @@ public class TaxiWaitActivity extends AppCompatActivity {
 			}
 			// A JSONException from any step below ends the whole batch, so messages after a
 			// malformed one in msg_group are not handled.
-			JSONObject parentObject = new JSONObject(Response);
+			JSONObject parentObject = new JSONObject(json);
 			// map_marker_update clears the overlays again and re-adds only the own-position
 			// marker, so no earlier markers survive a poll.
 			osm.getOverlays().clear();
-			if (true) {
-				JSONObject passengerGroup = parentObject.getJSONObject("passenger");
-				globalVar.passenger_uid = passengerGroup.getInt("user_id");
-				if (globalVar.passenger_uid > 0) {
-					startActivity(new Intent(getApplicationContext(), TaxiHavePassengerGoogleActivity.class));
-				}
+			JSONObject passengerGroup = parentObject.getJSONObject("passenger");
+			globalVar.passenger_uid = passengerGroup.getInt("user_id");
+			if (globalVar.passenger_uid > 0) {
+				startActivity(new Intent(getApplicationContext(), TaxiHavePassengerGoogleActivity.class));
 			}
 			map_marker_update();
 			JSONArray msgGroup = parentObject.getJSONArray("msg_group");
@@ -198,10 +196,10 @@ public class TaxiWaitActivity extends AppCompatActivity {
 			String date_expire, date_submit, msg_text, msg_module, origins_address, destination_addresses, msg_mod_info_text;
 			String distance_text, distance_value, duration_text, duration_value, response_two_text, response_not_available_text;
 			Log.i("mhk", "msgGroup.length:" + msgGroup.length());
-			for (int i2 = 0; i2 < msgGroup.length(); i2++) {
+			for (int i = 0; i < msgGroup.length(); i++) {
 				msg_parser_taxi msgParserTaxi = new msg_parser_taxi();
 				msg_parser_passenger msgParserPassenger = new msg_parser_passenger();
-				JSONObject msgGroup_item = msgGroup.getJSONObject(i2);
+				JSONObject msgGroup_item = msgGroup.getJSONObject(i);
 				msg_id = msgGroup_item.getInt("id");
 				date_expire = msgGroup_item.getString("date_expire");
 				date_submit = msgGroup_item.getString("date_submit");
@@ -312,26 +310,26 @@ public class TaxiWaitActivity extends AppCompatActivity {
 	 * position.
 	 */
 	private class MyAdapter extends ArrayAdapter<String> {
-		String[] orginal_string;
+		String[] titles;
 		String[] img;
-		public MyAdapter(Context ctx, int txtViewResourceId, int txtViewChild, String[] objects, String[] img) {
-			super(ctx, txtViewResourceId, txtViewChild, objects);
-			orginal_string = objects;
+		public MyAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[] img) {
+			super(context, resource, textViewResourceId, objects);
+			titles = objects;
 			this.img = img;
 		}
 		@Override
-		public View getView(int position, View cnvtView, ViewGroup prnt) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			View row;
-			// A fresh row is inflated for every call; cnvtView is never reused.
+			// A fresh row is inflated for every call; convertView is never reused.
 			row = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
-					R.layout.drawer_list_item, prnt, false);
+					R.layout.drawer_list_item, parent, false);
 			Log.i("mhk", row + ":row");
 			// Icons are looked up by drawable name; a name with no match gives 0.
 			int resId = getResources().getIdentifier(img[position], "drawable", getPackageName());
 			ImageView drawer_item_icon = (ImageView) row.findViewById(R.id.drawer_item_icon);
 			drawer_item_icon.setImageResource(resId);
-			TextView number_txt = (TextView) row.findViewById(R.id.textView_caption);
-			number_txt.setText(orginal_string[position]);
+			TextView caption_txt = (TextView) row.findViewById(R.id.textView_caption);
+			caption_txt.setText(titles[position]);
 			return row;
 		}
 	}

@@ -56,7 +56,7 @@ public class TaxiWaitGoogleActivity extends AppCompatActivity {
     Timer t = new Timer();
     boolean timer_started = false;
 
-    private String[] mPlanetTitles;
+    private String[] mDrawerTitles;
     private DrawerLayout mDrawerLayout;
     private ListView mDrawerList;
 
@@ -87,12 +87,12 @@ public class TaxiWaitGoogleActivity extends AppCompatActivity {
                 }
             }
         });
-        mPlanetTitles = getResources().getStringArray(R.array.dokmeha);
-        String[] mPlanetImage = getResources().getStringArray(R.array.dokmeha_img);
+        mDrawerTitles = getResources().getStringArray(R.array.dokmeha);
+        String[] drawerImages = getResources().getStringArray(R.array.dokmeha_img);
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
-        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.travel_archive_list_item, R.id.textView_caption, mPlanetTitles, mPlanetImage);
+        ArrayAdapter<String> adapter = new MyAdapter(this, R.layout.travel_archive_list_item, R.id.textView_caption, mDrawerTitles, drawerImages);
         mDrawerList.setAdapter(adapter);
         mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -382,12 +382,12 @@ public class TaxiWaitGoogleActivity extends AppCompatActivity {
          * img is indexed by the same position as the titles, so it needs at least as many entries.
          * getIdentifier returns 0 for an unknown drawable name.
          */
-        String[] orginal_string;
+        String[] titles;
         String[] img;
 
         public MyAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[] img) {
             super(context, resource, textViewResourceId, objects);
-            orginal_string = objects;
+            titles = objects;
             this.img = img;
         }
 
@@ -402,8 +402,8 @@ public class TaxiWaitGoogleActivity extends AppCompatActivity {
             int resId = getResources().getIdentifier(img[position], "drawable", getPackageName());
             ImageView drawer_item_icon = (ImageView) row.findViewById(R.id.drawer_item_icon);
             drawer_item_icon.setImageResource(resId);
-            TextView number_txt = (TextView) row.findViewById(R.id.textView_caption);
-            number_txt.setText(orginal_string[position]);
+            TextView caption_txt = (TextView) row.findViewById(R.id.textView_caption);
+            caption_txt.setText(titles[position]);
 
             return row;
         }

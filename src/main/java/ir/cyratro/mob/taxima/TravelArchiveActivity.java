@@ -124,14 +124,14 @@ public class TravelArchiveActivity extends AppCompatActivity {
 
 //Adapter in class
     private class MyAdapter extends ArrayAdapter<String> {
-        String[][] orginal_string;
+        String[][] list_item_info;
 
         /**
          * Each row holds four strings in this order: taxi name, passenger name, rent, date.
          */
-        public MyAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[][] list_item) {
+        public MyAdapter(Context context, int resource, int textViewResourceId, String[] objects, String[][] list_item_info) {
             super(context, resource, textViewResourceId, objects);
-            orginal_string = list_item;
+            this.list_item_info = list_item_info;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -140,13 +140,13 @@ public class TravelArchiveActivity extends AppCompatActivity {
             View row = inflater.inflate(R.layout.travel_archive_list_item, parent, false);
 
             TextView txt_taxi_name = (TextView) row.findViewById(R.id.txt_taxi_name);
-            txt_taxi_name.setText("راننده:"+orginal_string[position][0]);
+            txt_taxi_name.setText("راننده:"+list_item_info[position][0]);
             TextView txt_passenger_name = (TextView) row.findViewById(R.id.txt_passenger_name);
-            txt_passenger_name.setText("مسافر:"+orginal_string[position][1]);
+            txt_passenger_name.setText("مسافر:"+list_item_info[position][1]);
             TextView txt_rent = (TextView) row.findViewById(R.id.txt_rent);
-            txt_rent.setText("قیمت:"+orginal_string[position][2]);
+            txt_rent.setText("قیمت:"+list_item_info[position][2]);
             TextView txt_date = (TextView) row.findViewById(R.id.txt_date);
-            txt_date.setText(orginal_string[position][3]);
+            txt_date.setText(list_item_info[position][3]);
 
             return row;
         }
