@@ -24,7 +24,7 @@ public class ErrorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
 
-        TextView TVError = (TextView)findViewById(R.id.TVError);;
+        TextView TVError = (TextView)findViewById(R.id.TVError);
         TVError.setText(globalVar.errorTxt);
 
     }
@@ -36,7 +36,7 @@ public class ErrorActivity extends AppCompatActivity {
 
         // The text is read again on every resume because errorTxt is shared and may change while
         // this screen is paused.
-        TextView TVError = (TextView)findViewById(R.id.TVError);;
+        TextView TVError = (TextView)findViewById(R.id.TVError);
         TVError.setText(globalVar.errorTxt);
 
         GPSTracker gps = new GPSTracker(this);

@@ -62,7 +62,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
         if(!globalVar.mobile_number.equals("")){
-            ETNumber.setText(String.valueOf(globalVar.mobile_number));
+            ETNumber.setText(globalVar.mobile_number);
         }
         DoLogin(ETNumber);
     }
@@ -103,7 +103,7 @@ public class LoginActivity extends AppCompatActivity {
                                     // with no zero padding.
                                     int min = timerValue/60;
                                     int second = Math.abs((min*60) - timerValue);
-                                    TVTimer.setText(String.valueOf(min+":"+second));
+                                    TVTimer.setText(min+":"+second);
                                 }else {
                                     // At 0 the countdown restarts at 240 and shows raw seconds for
                                     // that one tick.

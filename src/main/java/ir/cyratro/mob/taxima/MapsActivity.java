@@ -166,7 +166,7 @@ public class MapsActivity  extends AppCompatActivity  {
         json_parser();
 
         Bgive_rent_cash = (Button) findViewById(R.id.Bgive_rent_cash);
-        Bgive_rent_of_charge = (Button) findViewById(R.id.Bgive_rent_of_charge) ; ;
+        Bgive_rent_of_charge = (Button) findViewById(R.id.Bgive_rent_of_charge) ;
         rent = (EditText) findViewById(R.id.rent) ;
         rent_change_text();
 

@@ -104,8 +104,6 @@ public class PassengerFindTaxiGoogleActivity extends AppCompatActivity {
                     });
                 }
             });
-            if (mMap == null) {
-            }
         }
     }
 

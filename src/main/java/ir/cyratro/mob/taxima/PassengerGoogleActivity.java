@@ -301,8 +301,6 @@ public class PassengerGoogleActivity extends AppCompatActivity
                         }
                     });
 
-            if (mMap == null) {
-            }
         }
 
     }
@@ -418,7 +416,7 @@ public class PassengerGoogleActivity extends AppCompatActivity
                         .anchor(0.0f, 1);
                 mMap.addMarker(markerOptions);
             }
-            Log.i("mhk", "online_taxi!=null:" + Boolean.toString(online_taxi != null));
+            Log.i("mhk", "online_taxi!=null:" + (online_taxi != null));
             if (online_taxi != null) {
                 BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.taxi_y);
                 Log.i("mhk", "map_marker_update: ");

@@ -85,8 +85,6 @@ public class PassengerShowRentGoogleActivity extends AppCompatActivity {
 
                 }
             });
-            if (mMap == null) {
-            }
         }
     }
     public void go_to_my_location() {

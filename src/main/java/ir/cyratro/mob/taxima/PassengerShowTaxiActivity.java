@@ -19,7 +19,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -58,7 +57,7 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passenger_show_taxi);
         context=this;
-        osm = ((MapView) findViewById(R.id.mapView));
+        osm = (MapView) findViewById(R.id.mapView);
         osm.setTileSource(TileSourceFactory.MAPNIK);
         osm.setBuiltInZoomControls(true);
         osm.setMultiTouchControls(true);
@@ -279,7 +278,7 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
 
                 //PAYED
                 if(taxi_for_passenger.getInt("payed")==1){
-                    ((RelativeLayout)findViewById(R.id.RL_rent_data)).setVisibility(View.GONE);
+                    findViewById(R.id.RL_rent_data).setVisibility(View.GONE);
                 }else{
                     // Reached only when payed is not 1; when it is 1 the whole rent panel is
                     // hidden instead. The price gets a toman suffix.
@@ -393,7 +392,7 @@ public class PassengerShowTaxiActivity extends AppCompatActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View row = ((LayoutInflater)(getSystemService(Context.LAYOUT_INFLATER_SERVICE))).inflate(R.layout.drawer_list_item,parent,false);
+            View row = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.drawer_list_item,parent,false);
             Log.i("mhk",row+":row");
 
             // dokmeha_img must have at least as many entries as dokmeha, since both are read at

@@ -96,7 +96,7 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
         map_marker_update();
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        ImageView IMGDrawer = (ImageView)findViewById(R.id.img_btn_drawer);;
+        ImageView IMGDrawer = (ImageView)findViewById(R.id.img_btn_drawer);
         IMGDrawer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -189,8 +189,6 @@ public class PassengerShowTaxiGoogleActivity extends AppCompatActivity {
                 }
             });
 
-            if (mMap == null) {
-            }
         }
     }
 

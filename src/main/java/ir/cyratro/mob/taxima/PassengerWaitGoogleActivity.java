@@ -53,9 +53,6 @@ public class PassengerWaitGoogleActivity extends AppCompatActivity {
                 }
             });
 
-            if (mMap == null) {
-
-            }
         }
     }
 
@@ -65,7 +62,7 @@ public class PassengerWaitGoogleActivity extends AppCompatActivity {
      */
     public void go_to_my_location()
     {
-        if ((mMap!=null)) {
+        if (mMap!=null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(globalVar.my_latitude, globalVar.my_longitude), 15));
         }
     }

@@ -179,8 +179,6 @@ public class TaxiHavePassengerGoogleActivity extends AppCompatActivity {
 
             });
 
-            if (mMap == null) {
-            }
         }
     }
 

@@ -169,8 +169,6 @@ public class TaxiWaitGoogleActivity extends AppCompatActivity {
                             });
                         }
                     });
-            if (mMap != null) {
-            }
         }
     }
 
@@ -353,7 +351,7 @@ public class TaxiWaitGoogleActivity extends AppCompatActivity {
         if (doubleBackToExitPressedOnce) {
             super.onBackPressed();
             Intent intent = new Intent(this, MainActivity.class);
-            intent.addFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("exit_app", true);
             startActivity(intent);
             return;

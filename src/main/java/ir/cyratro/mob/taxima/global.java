@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -321,8 +322,6 @@ public class global extends Application {
                 instance.my_latitude =gps.getLatitude();
                 instance.my_longitude =gps.getLongitude();
                 Log.i("mhk" ,"Your Location is - \nLat: "+instance.my_latitude+ "\nLong: "+ instance.my_longitude);
-                if(instance.my_latitude==0){
-                }
                 instance.engine(context ,"taxima-api-json" ,"mob="+ instance.mobile_number +"&unique_id="+ instance.unique_id +"&latitude="+ instance.my_latitude +"&longitude="+ instance.my_longitude ,stepTwo);
             }
             else{
@@ -364,7 +363,7 @@ public class global extends Application {
     public void show_dialog_insert_mob_number(final Context context){
         // custom dialog
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Light);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_insert_mobile_number);
         Button dialogButton_yes = (Button) dialog.findViewById(R.id.dialog_btn_yes);
         dialogButton_yes.setOnClickListener(new View.OnClickListener() {
