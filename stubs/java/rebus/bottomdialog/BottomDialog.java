@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -42,7 +43,7 @@ public class BottomDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(content);
         dialog.getWindow().setGravity(Gravity.BOTTOM);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     }
 
     private TextView row(CharSequence text) {
@@ -50,7 +51,7 @@ public class BottomDialog {
         v.setText(text);
         v.setTextColor(Color.BLACK);
         v.setPadding(pad, pad, pad, pad);
-        content.addView(v, -1, -2);
+        content.addView(v, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         return v;
     }
 

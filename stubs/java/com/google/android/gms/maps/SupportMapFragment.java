@@ -28,7 +28,8 @@ public class SupportMapFragment extends Fragment {
         TextView label = new TextView(c);
         label.setText("نقشه");
         label.setTextSize(12);
-        view.addView(label, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        view.addView(label, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         if (map == null) map = new GoogleMap();
         for (OnMapReadyCallback cb : waiting) deliver(cb);
         waiting.clear();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,7 +27,7 @@ public class PlaceAutocomplete {
     public static final String EXTRA_PLACE_LATITUDE = "place_latitude";
     /** Result, double: the picked place's longitude (0 if absent). */
     public static final String EXTRA_PLACE_LONGITUDE = "place_longitude";
-    /** Result, int: the status code (13, the generic error, if absent). */
+    /** Result, int: the status code (CommonStatusCodes.ERROR if absent). */
     public static final String EXTRA_STATUS_CODE = "status_code";
     /** Result, String: the status message. */
     public static final String EXTRA_STATUS_MESSAGE = "status_message";
@@ -53,6 +54,6 @@ public class PlaceAutocomplete {
     }
 
     public static Status getStatus(Context context, Intent intent) {
-        return new Status(intent.getIntExtra(EXTRA_STATUS_CODE, 13), intent.getStringExtra(EXTRA_STATUS_MESSAGE));
+        return new Status(intent.getIntExtra(EXTRA_STATUS_CODE, CommonStatusCodes.ERROR), intent.getStringExtra(EXTRA_STATUS_MESSAGE));
     }
 }
