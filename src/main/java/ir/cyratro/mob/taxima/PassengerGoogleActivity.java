@@ -93,8 +93,8 @@ public class PassengerGoogleActivity extends AppCompatActivity
      * Pointer margins in pixels. A value of 0 means not yet computed.
      */
     int pointer_x = 0;
-    int pointer_y = 0;
-    int pointer_y2 = 0;
+    int pointer_origins_y = 0;
+    int pointer_destination_y = 0;
 
     /**
      * Request code matched in onActivityResult.
@@ -265,9 +265,9 @@ public class PassengerGoogleActivity extends AppCompatActivity
         if (mMap == null) {
             star_img = (ImageView) findViewById(R.id.star_origins);
             Resources res = getResources();
-            int resID1 = res.getIdentifier("ic_star_border", "drawable", getPackageName());
+            int resId = res.getIdentifier("ic_star_border", "drawable", getPackageName());
 
-            star_img.setImageResource(resID1);
+            star_img.setImageResource(resId);
 
             ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map))
                     .getMapAsync(new OnMapReadyCallback() {
@@ -368,18 +368,18 @@ public class PassengerGoogleActivity extends AppCompatActivity
         // yet, so the next call tries again. Example: content 1080x1920 and pointer height 120
         // give x = 540 and y = 960 - 120 = 840, which puts the pointer's bottom-left corner at the
         // screen centre.
-        if (pointer_y == 0 || pointer_y2 == 0) {
+        if (pointer_origins_y == 0 || pointer_destination_y == 0) {
             pointer_x = normal_content.getWidth() / 2;
-            pointer_y = (normal_content.getHeight() / 2) - pointer_origins.getHeight();
-            pointer_y2 = (normal_content.getHeight() / 2) - pointer_destination.getHeight();
+            pointer_origins_y = (normal_content.getHeight() / 2) - pointer_origins.getHeight();
+            pointer_destination_y = (normal_content.getHeight() / 2) - pointer_destination.getHeight();
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(pointer_x, pointer_y, 0, 0);
+        params.setMargins(pointer_x, pointer_origins_y, 0, 0);
         pointer_origins.setLayoutParams(params);
 
         params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(pointer_x, pointer_y2, 0, 0);
+        params.setMargins(pointer_x, pointer_destination_y, 0, 0);
         pointer_destination.setLayoutParams(params);
     }
 
@@ -387,9 +387,9 @@ public class PassengerGoogleActivity extends AppCompatActivity
 
         star_img = (ImageView) findViewById(R.id.star_origins);
         Resources res = getResources();
-        int resID1 = res.getIdentifier("ic_star_border", "drawable", getPackageName());
+        int resId = res.getIdentifier("ic_star_border", "drawable", getPackageName());
 
-        star_img.setImageResource(resID1);
+        star_img.setImageResource(resId);
         Log.i("mhk", "map_marker_update runed");
         if (mMap != null) {
             // clear() removes every marker, so each update redraws origin, destination and taxis
@@ -452,10 +452,10 @@ public class PassengerGoogleActivity extends AppCompatActivity
         LatLng location = place.getLatLng();
 
         mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude, location.longitude), 15));
-        RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.RL_autocomplate);
+        RelativeLayout searchLayout = (RelativeLayout) findViewById(R.id.RL_autocomplate);
         DrawerButton = (ImageButton) findViewById(R.id.img_btn_drawer);
         MyLocationButton = (ImageButton) findViewById(R.id.my_location);
-        linearLayout.setVisibility(View.GONE);
+        searchLayout.setVisibility(View.GONE);
         DrawerButton.setVisibility(View.VISIBLE);
         MyLocationButton.setVisibility(View.VISIBLE);
         if (RL_origins.getVisibility() == View.VISIBLE) {
@@ -543,9 +543,9 @@ public class PassengerGoogleActivity extends AppCompatActivity
         if (mMap != null) {
             star_img = (ImageView) findViewById(R.id.star_origins);
             Resources res = getResources();
-            int resID1 = res.getIdentifier("ic_star_border", "drawable", getPackageName());
+            int resId = res.getIdentifier("ic_star_border", "drawable", getPackageName());
 
-            star_img.setImageResource(resID1);
+            star_img.setImageResource(resId);
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(globalVar.my_latitude, globalVar.my_longitude), 15));
         }
     }
@@ -685,10 +685,10 @@ public class PassengerGoogleActivity extends AppCompatActivity
 
                 // Zoom 15 is the level used everywhere this screen centres the map.
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.latitude, location.longitude), 15));
-                RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.RL_autocomplate);
+                RelativeLayout searchLayout = (RelativeLayout) findViewById(R.id.RL_autocomplate);
                 DrawerButton = (ImageButton) findViewById(R.id.img_btn_drawer);
                 MyLocationButton = (ImageButton) findViewById(R.id.my_location);
-                linearLayout.setVisibility(View.GONE);
+                searchLayout.setVisibility(View.GONE);
                 DrawerButton.setVisibility(View.VISIBLE);
                 MyLocationButton.setVisibility(View.VISIBLE);
                 if (RL_origins.getVisibility() == View.VISIBLE) {
@@ -740,10 +740,10 @@ public class PassengerGoogleActivity extends AppCompatActivity
                 star_img = (ImageView) findViewById(R.id.star_origins);
                 star_img_d = (ImageView) findViewById(R.id.star_destination);
                 Resources res = getResources();
-                int resID1 = res.getIdentifier("ic_star", "drawable", getPackageName());
+                int resId = res.getIdentifier("ic_star", "drawable", getPackageName());
 
-                star_img.setImageResource(resID1);
-                star_img_d.setImageResource(resID1);
+                star_img.setImageResource(resId);
+                star_img_d.setImageResource(resId);
 
 
 

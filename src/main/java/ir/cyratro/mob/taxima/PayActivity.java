@@ -16,11 +16,9 @@ public class PayActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pay);
 
-        String http_query = "";
-
         // uid and app_model are appended as they are. price is added only when the launching
         // intent carries that extra. For example, price "5000" adds "&price=5000".
-        http_query = globalVar.site_url + "/taxima-online-pay/?uid=" + globalVar.user_id + "&app_model=" + globalVar.app_model;
+        String http_query = globalVar.site_url + "/taxima-online-pay/?uid=" + globalVar.user_id + "&app_model=" + globalVar.app_model;
         if (getIntent().hasExtra("price")) {
             Bundle extras = getIntent().getExtras();
             String price = extras.getString("price");

@@ -34,8 +34,7 @@ public class ShowRulesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_rules);
         requestQueue = Volley.newRequestQueue(this);
-        String http_query = "";
-        http_query = globalVar.site_url + "/taxima-rules/?app_model=" + globalVar.app_model;
+        String http_query = globalVar.site_url + "/taxima-rules/?app_model=" + globalVar.app_model;
         // No method or body is passed, so Volley sends this as a GET.
         JsonObjectRequest jsObjRequest = new JsonObjectRequest(
                 http_query, new Response.Listener<JSONObject>() {
